@@ -1,0 +1,68 @@
+package ly.warp.sdk.io.models;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * An ArrayList of Merchant entries that also carries the signature of the request it answers.
+ */
+public class MerchantList extends ArrayList<Merchant> {
+
+    private static final long serialVersionUID = -188843583823948267L;
+
+    private static final String JSON_KEY_CONTEXT = "context";
+    private static final String JSON_KEY_MAPP = "MAPP_SHOPS";
+    private static final String JSON_KEY_RESULT = "result";
+
+    private String mRequestSignature = "";
+
+    /**
+     * Creates an empty list
+     */
+    public MerchantList() {
+        super();
+    }
+
+    private MerchantList(String signature) {
+        super();
+        mRequestSignature = signature;
+    }
+
+    /**
+     * Creates a list from a JSONObject holding the merchants under the
+     * "context" / "MAPP_SHOPS" / "result" path.
+     *
+     * @param json The response JSONObject
+     */
+    public MerchantList(JSONObject json, String signature) {
+        // The json argument must not be null. If any level of the context, MAPP_SHOPS, result path
+        // is missing, the list stays empty and keeps only the signature.
+        this(signature);
+        JSONObject jsonContext = json.optJSONObject(JSON_KEY_CONTEXT);
+        if (jsonContext == null) return;
+        JSONObject jsonMapp = jsonContext.optJSONObject(JSON_KEY_MAPP);
+        if (jsonMapp == null) return;
+        JSONArray shops = jsonMapp.optJSONArray(JSON_KEY_RESULT);
+        if (shops != null) {
+            int size = shops.length();
+            for (int i = 0; i < size; i++) {
+                // An entry that is not an object gives null, which still adds a merchant holding
+                // only default values.
+                JSONObject jsonObject = shops.optJSONObject(i);
+                Merchant merchant = new Merchant(jsonObject);
+                add(merchant);
+            }
+        }
+    }
+
+    /**
+     * Returns the request signature for a certain MerchantList.
+     *
+     * @return The signature
+     */
+    public String getRequestSignature() {
+        return mRequestSignature;
+    }
+}
