@@ -353,6 +353,9 @@ public abstract class WarpBaseIntentService extends IntentService {
     public JSONObject getPayload(Bundle bundle) {
         String payloadString = bundle.getString(KEY_PAYLOAD);
         JSONObject payload = null;
+        if (payloadString == null) {
+            return null;
+        }
         try {
             payload = new JSONObject(payloadString);
         } catch (JSONException e) {

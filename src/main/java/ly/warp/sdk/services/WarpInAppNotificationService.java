@@ -2,6 +2,7 @@ package ly.warp.sdk.services;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -39,7 +40,7 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
         String subtitle = intent.getStringExtra(KEY_SUBTITLE);
         boolean headsUp = intent.getBooleanExtra(KEY_HEADS_UP, false);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "warply_channel");
 
         PackageManager pm = getPackageManager();
 
@@ -67,16 +68,19 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
                 .putExtra(KEY_SUBTITLE, subtitle);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // A tap sends this launch intent as a broadcast through getBroadcast, not by starting
-            // an activity.
-            builder.setContentIntent(PendingIntent.getBroadcast(this, uid,
+            // A tap starts the app through its launch intent.
+            builder.setContentIntent(PendingIntent.getActivity(this, uid,
                     launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else {
-            builder.setContentIntent(PendingIntent.getBroadcast(this, uid,
+            builder.setContentIntent(PendingIntent.getActivity(this, uid,
                     launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("warply_channel",
+                    "notification_channel", NotificationManager.IMPORTANCE_DEFAULT));
+        }
         Notification notification = builder.build();
         // Plain assignment, so every flag set by the builder is replaced and only auto-cancel
         // remains.
@@ -135,7 +139,8 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
      */
     public static boolean checkIfAlarmIsActive(Context context, int uid) {
         Intent intent = new Intent(context, WarplyInAppNotificationReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, uid, intent.putExtra(KEY_UID, uid), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, uid, intent.putExtra(KEY_UID, uid),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_NO_CREATE);
         return (pendingIntent != null);
     }
 }

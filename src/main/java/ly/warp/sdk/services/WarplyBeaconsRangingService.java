@@ -144,14 +144,12 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 			final BeaconMessage beaconsMessage = new BeaconMessage(mSendBeacon);
 			final String messageSignatureFinal = beaconsMessage.getSignature();
 			Long lastSent = mSentBeacons.get(messageSignatureFinal);
-			if (lastSent == null) {
-				lastSent = 0L;
-			}
-			// Elapsed time in milliseconds. A beacon never sent uses 0 as its last time, which
-			// gives a very large difference, so it is always sent.
-			long diff = (System.nanoTime() - lastSent) / 1000000L;
+			// Elapsed time in milliseconds. A beacon never sent is always sent.
+			long diff = lastSent == null ? Long.MAX_VALUE : (System.nanoTime() - lastSent) / 1000000L;
 			if (diff > mMinTimeToSend) {
 				WarpUtils.log("WarplyBeacons: RangingService : post beacon: " + messageSignatureFinal + " " + mSendBeacon.getDistance());
+				// The latch is made before the async call starts, so its callback always finds it.
+				lock();
 				Warply.postReceiveMicroappData("beacon", beaconsMessage.toJson(), new CallbackReceiver<JSONObject>() {
 					@Override
 					public void onSuccess(JSONObject data) {
@@ -169,9 +167,6 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 						unlock();
 					}
 				});
-				// The latch is created after the async call starts. If the callback runs first,
-				// the later latch is never counted down and await() then blocks.
-				lock();
 			}
 		}
 	}

@@ -15,8 +15,8 @@ import androidx.work.WorkManager;
 import java.util.List;
 
 import ly.warp.sdk.Warply;
-import ly.warp.sdk.dexter.listener.DexterError;
-import ly.warp.sdk.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.DexterError;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
 import ly.warp.sdk.receivers.ConnectivityChangedReceiver;
 import ly.warp.sdk.receivers.LocationChangedReceiver;
 import ly.warp.sdk.services.UpdateUserLocationService;
@@ -51,7 +51,8 @@ public class WarplyLocationManager {
             final Intent i = new Intent(waprplyContext, LocationChangedReceiver.class);
             // Request code 0 and the same receiver intent match the PendingIntent in
             // stopReportingLocation, which lets removeUpdates cancel these updates.
-            final PendingIntent pi = PendingIntent.getBroadcast(waprplyContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pi = PendingIntent.getBroadcast(waprplyContext, 0, i, Build.VERSION.SDK_INT >= 31
+                    ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             PermissionsUtil.PermissionCallback callback = new PermissionsUtil.PermissionCallback() {
                 @Override
                 public void onError(DexterError error) {

@@ -146,12 +146,11 @@ public class WarplyServerPreferencesManager {
 
                         JSONObject deviceStatusJSONObject = contextObject.optJSONObject("device_status");
                         if (deviceStatusJSONObject != null) {
-                            // The first and third checks act when the flag is false, and the
-                            // second acts when it is true.
+                            // Each check acts when the backend lacks what it names.
                             if (!deviceStatusJSONObject.optBoolean("has_application_info")) {
                                 ly.warp.sdk.Warply.resetApplicationInfo();
                             }
-                            if (deviceStatusJSONObject.optBoolean("has_device_info")) {
+                            if (!deviceStatusJSONObject.optBoolean("has_device_info")) {
                                 ly.warp.sdk.Warply.resetDeviceInfo();
                             }
                             if (!deviceStatusJSONObject.optBoolean("is_warped")) {

@@ -117,10 +117,20 @@ public class WarplySessionManager
     private static void onApplicationEnterForeground()
     {
         ly.warp.sdk.Warply.onApplicationEnterForeground();
+        if (_receiver == null)
+        {
+            _receiver = new ConnectivityReceiver();
+            _receiver.startTracking();
+        }
     }
 
     private static void onApplicationEnterBackground()
     {
+        if (_receiver != null)
+        {
+            _receiver.stopTracking();
+            _receiver = null;
+        }
         ly.warp.sdk.Warply.onApplicationEnterBackground();
     }
 
