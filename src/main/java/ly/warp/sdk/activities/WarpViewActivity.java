@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -18,9 +16,6 @@ public class WarpViewActivity extends AppCompatActivity {
 
     private static final String EXTRA_SESSION_UUID = "session_uuid";
     private static final String EXTRA_SOURCE = "source";
-    private static final String STATE_CONTAINER_ID = "container_id";
-
-    private int mContainerId;
 
     /**
      * @param context     context to start the activity from
@@ -51,23 +46,11 @@ public class WarpViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The id is kept across recreation, so the restored fragment finds its container again.
-        mContainerId = savedInstanceState == null
-                ? View.generateViewId() : savedInstanceState.getInt(STATE_CONTAINER_ID);
-        FrameLayout container = new FrameLayout(this);
-        container.setId(mContainerId);
-        setContentView(container);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(mContainerId, WarpViewFragment.newInstance(
+                    .add(android.R.id.content, WarpViewFragment.newInstance(
                             getIntent().getStringExtra(EXTRA_SESSION_UUID), false, false))
                     .commit();
         }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_CONTAINER_ID, mContainerId);
     }
 }

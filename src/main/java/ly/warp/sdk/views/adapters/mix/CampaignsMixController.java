@@ -88,7 +88,7 @@ public class CampaignsMixController {
      * @param frequency     base rows between consecutive campaigns (default 5, at least 1)
      */
     public void setMixBounds(int startPosition, int frequency) {
-        mStartPosition = Math.max(0, startPosition);
+        mStartPosition = startPosition;
         // A frequency below 1 would give endless slots in a repeatable set.
         mFrequency = Math.max(1, frequency);
         resetCampaignsPositions();
