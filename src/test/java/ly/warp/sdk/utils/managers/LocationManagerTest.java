@@ -1,0 +1,100 @@
+package ly.warp.sdk.utils.managers;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.List;
+
+import ly.warp.sdk.Warply;
+import ly.warp.sdk.WarplyTestBase;
+import ly.warp.sdk.receivers.LocationChangedReceiver;
+
+import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LocationManagerTest extends WarplyTestBase {
+
+    private static boolean workManagerStarted;
+    private ShadowLocationManager locations;
+
+    @Before
+    public void startWorkManager() {
+        // The host's part: Robolectric runs no startup provider. Once per JVM.
+        synchronized (LocationManagerTest.class) {
+            if (!workManagerStarted) {
+                try {
+                    WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+                } catch (IllegalStateException alreadyStarted) {
+                    // Another test class of this JVM started it.
+                }
+                workManagerStarted = true;
+            }
+        }
+        locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    @Test
+    public void grantedReportingSendsFixesUntilTurnedOff() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        initWarply();
+        WarplyLocationManager.startDefaultReportingLocation(app);
+        assertEquals(1, locations.getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).size());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.98);
+        fix.setLongitude(23.73);
+        fix.setTime(1700000000000L);
+        locations.simulateLocation(fix);
+        await(() -> device().posts("data", "device_location").size() == 1);
+        JSONObject sent = device().posts("data", "device_location").get(0);
+        assertEquals(37.98, sent.getDouble("lat"), 1e-9);
+        assertEquals(23.73, sent.getDouble("lon"), 1e-9);
+
+        WarplyLocationManager.regulateLocationWithNewSettings(app, "off", 0, 0);
+        assertEquals(0, locations.getLocationUpdatePendingIntents().size());
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, LocationChangedReceiver.class)));
+    }
+
+    @Test
+    public void oneGrantedPermissionIsEnoughToRequestUpdates() {
+        initWarply();
+        // The app context cannot ask the user, so the ungranted permissions come back denied.
+        WarplyLocationManager.startDefaultReportingLocation(app);
+        assertEquals(0, locations.getLocationUpdatePendingIntents().size());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        WarplyLocationManager.startDefaultReportingLocation(app);
+        assertEquals(1, locations.getLocationUpdatePendingIntents().size());
+        WarplyLocationManager.stopReportingLocation(app);
+    }
+
+    @Test
+    public void connectivityBackSendsWaitingData() throws Exception {
+        initWarply();
+        Warply.postMicroappData("custom_microapp", new JSONObject().put("k", 1));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> device().posts("data", "custom_microapp").size() == 1);
+        List<JSONObject> sent = device().posts("data", "custom_microapp");
+        assertEquals(1, sent.get(0).getInt("k"));
+    }
+}
