@@ -3,21 +3,13 @@ package ly.warp.sdk.io.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
-
-import ly.warp.sdk.utils.WarpUtils;
-import ly.warp.sdk.utils.constants.WarpConstants;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * An inbox campaign. It keeps the JSON object it was built from and reads its values from it.
  */
-public class Campaign implements Parcelable, Serializable {
+public class Campaign extends JsonModel {
 
     private static final long serialVersionUID = 3178265412409873516L;
 
@@ -48,18 +40,12 @@ public class Campaign implements Parcelable, Serializable {
     private static final String IS_NEW = "is_new";
 
     /**
-     * The campaign's JSON object. JSONObject is not Serializable, so it is written as its string
-     * by writeObject and parsed again by readObject.
-     */
-    private transient JSONObject mJson;
-
-    /**
      * {@link Parcelable} constructor.
      *
      * @param in
      */
     public Campaign(final Parcel in) {
-        this.mJson = parse(in.readString());
+        super(in);
     }
 
     /**
@@ -68,8 +54,7 @@ public class Campaign implements Parcelable, Serializable {
      * @param jsonObject
      */
     public Campaign(final JSONObject jsonObject) {
-        // A null object gives a campaign whose getters return empty strings and false.
-        this.mJson = jsonObject != null ? jsonObject : new JSONObject();
+        super(jsonObject);
     }
 
     /**
@@ -80,72 +65,6 @@ public class Campaign implements Parcelable, Serializable {
      */
     public Campaign(final String jsonString) throws JSONException {
         this(new JSONObject(jsonString));
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(final Parcel dest, final int flags) {
-        dest.writeString(this.mJson.toString());
-    }
-
-    private void writeObject(final ObjectOutputStream out) throws IOException {
-        out.defaultWriteObject();
-        out.writeObject(this.mJson.toString());
-    }
-
-    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        this.mJson = parse((String) in.readObject());
-    }
-
-    /**
-     * Parses a string written by writeToParcel or writeObject; a bad string gives an empty object.
-     */
-    private static JSONObject parse(final String jsonString) {
-        try {
-            return new JSONObject(jsonString);
-        } catch (final JSONException e) {
-            if (WarpConstants.DEBUG) {
-                e.printStackTrace();
-            }
-            return new JSONObject();
-        }
-    }
-
-    /**
-     * Get the {@link JSONObject} this campaign keeps (the same object, not a copy).
-     *
-     * @return
-     */
-    public JSONObject toJSONObject() {
-        return this.mJson;
-    }
-
-    @Override
-    public String toString() {
-        return this.mJson.toString();
-    }
-
-    /**
-     * @return The JSON indented by 2 spaces, or null when it cannot be converted.
-     */
-    public String toHumanReadableString() {
-
-        String sz = null;
-
-        try {
-            // Indents nested values by 2 spaces; on failure the warning is logged and null is
-            // returned.
-            sz = this.mJson.toString(2);
-        } catch (final JSONException ex) {
-            WarpUtils.warn("Failed converting Campaign JSON object to String", ex);
-        }
-
-        return sz;
     }
 
     /**

@@ -3,14 +3,6 @@ package ly.warp.sdk.io.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
-
-import ly.warp.sdk.utils.WarpUtils;
-import ly.warp.sdk.utils.constants.WarpConstants;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +10,7 @@ import org.json.JSONObject;
  * A content item, one element of {@link ContentList}. It keeps the JSON object it was
  * built from; no caller reads single keys, so it has no per-key getters.
  */
-public class Content implements Parcelable, Serializable {
+public class Content extends JsonModel {
 
     private static final long serialVersionUID = -5391068812257740367L;
 
@@ -39,18 +31,12 @@ public class Content implements Parcelable, Serializable {
     };
 
     /**
-     * The content's JSON object. JSONObject is not Serializable, so it is written as its string
-     * by writeObject and parsed again by readObject.
-     */
-    private transient JSONObject mJson;
-
-    /**
      * {@link Parcelable} constructor.
      *
      * @param in
      */
     public Content(final Parcel in) {
-        this.mJson = parse(in.readString());
+        super(in);
     }
 
     /**
@@ -59,8 +45,7 @@ public class Content implements Parcelable, Serializable {
      * @param jsonObject
      */
     public Content(final JSONObject jsonObject) {
-        // ContentList passes null for a non-object element; that gives an empty object.
-        this.mJson = jsonObject != null ? jsonObject : new JSONObject();
+        super(jsonObject);
     }
 
     /**
@@ -72,69 +57,4 @@ public class Content implements Parcelable, Serializable {
     public Content(final String jsonString) throws JSONException {
         this(new JSONObject(jsonString));
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(final Parcel dest, final int flags) {
-        dest.writeString(this.mJson.toString());
-    }
-
-    private void writeObject(final ObjectOutputStream out) throws IOException {
-        out.defaultWriteObject();
-        out.writeObject(this.mJson.toString());
-    }
-
-    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
-        in.defaultReadObject();
-        this.mJson = parse((String) in.readObject());
-    }
-
-    /**
-     * Parses a string written by writeToParcel or writeObject; a bad string gives an empty object.
-     */
-    private static JSONObject parse(final String jsonString) {
-        try {
-            return new JSONObject(jsonString);
-        } catch (final JSONException e) {
-            if (WarpConstants.DEBUG) {
-                e.printStackTrace();
-            }
-            return new JSONObject();
-        }
-    }
-
-    /**
-     * Get the {@link JSONObject} this content keeps (the same object, not a copy).
-     *
-     * @return
-     */
-    public JSONObject toJSONObject() {
-        return this.mJson;
-    }
-
-    @Override
-    public String toString() {
-        return this.mJson.toString();
-    }
-
-    /**
-     * @return The JSON indented by 2 spaces, or null when it cannot be converted.
-     */
-    public String toHumanReadableString() {
-
-        String sz = null;
-
-        try {
-            sz = this.mJson.toString(2);
-        } catch (final JSONException ex) {
-            WarpUtils.warn("Failed converting Content JSON object to String", ex);
-        }
-
-        return sz;
-    }
-
 }
