@@ -29,7 +29,7 @@ public class PermissionsUtil {
     private final String[] mPermissions;
 
     /**
-     * @param context     the context; the user can only be asked when it is an {@link Activity}
+     * @param context     the context the permissions are checked and asked with
      * @param callback    receives the outcome
      * @param permissions the permissions to request
      */
@@ -41,8 +41,8 @@ public class PermissionsUtil {
 
     /**
      * Calls {@link PermissionCallback#onPermissionsGranted()} at once when every permission is
-     * already granted. Otherwise an Activity context asks the user, while any other context
-     * cannot show the request and reports each missing permission as denied.
+     * already granted. Otherwise Dexter asks the user, from its own transparent activity when the
+     * context is not an {@link Activity}.
      */
     public void requestPermissions() {
         List<String> missing = new ArrayList<>();
@@ -54,14 +54,6 @@ public class PermissionsUtil {
         }
         if (missing.isEmpty()) {
             mCallback.onPermissionsGranted();
-            return;
-        }
-        if (!(mContext instanceof Activity)) {
-            List<PermissionDeniedResponse> denied = new ArrayList<>();
-            for (String permission : missing) {
-                denied.add(PermissionDeniedResponse.from(permission, false));
-            }
-            mCallback.onPermissionDenied(denied);
             return;
         }
         Dexter.withContext(mContext)

@@ -229,33 +229,4 @@ public class PushCampaign {
         return mColor;
     }
 
-    /**
-     * Get a {@link JSONObject} with the push keys; missing values are left out and
-     * "inbox_lines" is an array.
-     *
-     * @return
-     */
-    public JSONObject toJSONObject() {
-        JSONObject json = new JSONObject();
-        try {
-            json.putOpt(KEY_SESSION_UUID, mSessionUUID);
-            json.putOpt(KEY_ALERT, mAlert);
-            json.putOpt(KEY_MESSAGE, mMessage);
-            json.putOpt(KEY_SUBTITLE, mSubtitle);
-            json.putOpt(KEY_STYLE, mStyle);
-            json.putOpt(KEY_BIG_PICTURE, mBigPictureUrl);
-            json.putOpt(KEY_BIG_TEXT, mBigText);
-            json.putOpt(KEY_SUMMARY_TEXT, mSummaryText);
-            json.putOpt(KEY_INBOX_LINES, new JSONArray(mInboxLines));
-            json.putOpt(KEY_IMAGE_URL, mImageUrl);
-            json.putOpt(KEY_SOUND, mSound);
-            json.putOpt(KEY_COLOR, mColor);
-        } catch (JSONException e) {
-            if (WarpConstants.DEBUG) {
-                e.printStackTrace();
-            }
-        }
-        return json;
-    }
-
 }

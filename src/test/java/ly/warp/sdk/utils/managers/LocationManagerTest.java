@@ -4,20 +4,28 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.karumi.dexter.DexterActivity;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
 import java.util.List;
 
 import ly.warp.sdk.Warply;
@@ -26,6 +34,7 @@ import ly.warp.sdk.receivers.LocationChangedReceiver;
 
 import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LocationManagerTest extends WarplyTestBase {
@@ -75,14 +84,29 @@ public class LocationManagerTest extends WarplyTestBase {
     @Test
     public void oneGrantedPermissionIsEnoughToRequestUpdates() {
         initWarply();
-        // The app context cannot ask the user, so the ungranted permissions come back denied.
         WarplyLocationManager.startDefaultReportingLocation(app);
+        denyWhatDexterAsks();
         assertEquals(0, locations.getLocationUpdatePendingIntents().size());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         WarplyLocationManager.startDefaultReportingLocation(app);
+        denyWhatDexterAsks();
         assertEquals(1, locations.getLocationUpdatePendingIntents().size());
         WarplyLocationManager.stopReportingLocation(app);
+    }
+
+    /** The user's part: denies all that Dexter asks from its own activity, which then closes. */
+    private void denyWhatDexterAsks() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(DexterActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<DexterActivity> dexter = Robolectric.buildActivity(DexterActivity.class, started).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dexter.get()).getLastRequestedPermission();
+        int[] denied = new int[asked.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        dexter.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dexter.get().isFinishing());
+        dexter.destroy();
     }
 
     @Test
