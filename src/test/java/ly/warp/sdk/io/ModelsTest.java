@@ -88,9 +88,9 @@ public class ModelsTest {
                 .getJSONArray("fields").toString());
         assertEquals(0, new MerchantCategory(json("{'fields':'{}'}")).toJSONObject().getJSONArray("fields").length());
 
-        // A consumer without optin has all four flags off.
-        JSONObject optin = new Consumer(json("{'burnt_points':0.5,'redeemed_points':0.5,"
-                + "'retrieved_points':0.5,'user_points':0.5}")).toJSONObject().getJSONObject("optin");
+        // A missing number loses no later key; a consumer without optin has all four flags off.
+        roundTrips("Merchant", json("{'region':'R','city':'C'}"), new Merchant(json("{'region':'R','city':'C'}")));
+        JSONObject optin = new Consumer(json("{}")).toJSONObject().getJSONObject("optin");
         assertEquals(4, optin.length());
         for (String key : new String[]{"newsletter", "sms", "segmentation", "sms_segmentation"}) {
             assertTrue(key, !optin.getBoolean(key));

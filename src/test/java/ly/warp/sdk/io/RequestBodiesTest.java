@@ -145,6 +145,8 @@ public class RequestBodiesTest extends WarplyTestBase {
                 .setCenter(new ArrayList<>(Arrays.asList(37.9, 23.7))).toJson();
         assertEquals(5, located.getJSONObject("location").getInt("distance"));
         assertEquals(5, located.getInt("distance"));
+        assertEquals("[37.9,23.7]", located.getJSONArray("center").toString());
+        assertEquals("[37.9,23.7]", located.getJSONObject("location").getJSONArray("center").toString());
 
         // The refresh-token body reads the stored client and auth values when it is built.
         SQLiteDatabase db = WarplyDBHelper.getInstance(app).getWritableDatabase();

@@ -515,7 +515,7 @@ public class Consumer implements Parcelable, Serializable {
         try {
             json.putOpt(ACK_OPTIN, this.ackOptin);
             json.putOpt(BIRTHDAY, this.birthday);
-            json.putOpt(BURNT_POINTS, this.burntPoints);
+            if (!Double.isNaN(this.burntPoints)) json.putOpt(BURNT_POINTS, this.burntPoints);
             json.putOpt(COMPANY_NAME, this.companyName);
             json.putOpt(DISPLAY_NAME, this.displayName);
             json.putOpt(EMAIL, this.email);
@@ -539,12 +539,12 @@ public class Consumer implements Parcelable, Serializable {
             json.putOpt(OPTIN, optin);
 
             json.putOpt(PASSWORD_SET, this.passwordSet);
-            json.putOpt(REDEEMED_POINTS, this.redeemedPoints);
-            json.putOpt(RETRIEVED_POINTS, this.retrievedPoints);
+            if (!Double.isNaN(this.redeemedPoints)) json.putOpt(REDEEMED_POINTS, this.redeemedPoints);
+            if (!Double.isNaN(this.retrievedPoints)) json.putOpt(RETRIEVED_POINTS, this.retrievedPoints);
             json.putOpt(SALUTATION, this.salutation);
             json.putOpt(SUBSCRIBE, this.subscribe);
             json.putOpt(TAX_ID, this.taxId);
-            json.putOpt(USER_POINTS, this.userPoints);
+            if (!Double.isNaN(this.userPoints)) json.putOpt(USER_POINTS, this.userPoints);
             json.putOpt(UUID, this.uuid);
             json.putOpt(VERIFIED, this.verified);
         } catch (JSONException e) {

@@ -281,10 +281,9 @@ public class Merchant implements Parcelable, Serializable {
             jsonObject.putOpt(DESCRIPTION, description);
             jsonObject.putOpt(SHORT_DESCRIPTION, short_description);
             jsonObject.putOpt(REGION, region);
-            // A NaN coordinate makes putOpt throw, which stops the remaining keys from being
-            // written.
-            jsonObject.putOpt(LAT, latitude);
-            jsonObject.putOpt(LON, longitude);
+            // A missing coordinate is NaN, which JSON cannot hold, so it is left out.
+            if (!Double.isNaN(latitude)) jsonObject.putOpt(LAT, latitude);
+            if (!Double.isNaN(longitude)) jsonObject.putOpt(LON, longitude);
             jsonObject.putOpt(IMAGE, image);
             jsonObject.putOpt(EXTRA_FIELDS, extra_fields);
             jsonObject.putOpt(ACTIVE, active);

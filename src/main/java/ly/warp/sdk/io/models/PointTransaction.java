@@ -147,9 +147,8 @@ public class PointTransaction implements Parcelable, Serializable {
 			jsonObject.putOpt(MERCHANT_UUID, this.merchantUuid);
 			jsonObject.putOpt(TYPE, this.type);
 			jsonObject.putOpt(UUID, this.uuid);
-			// A NaN value makes putOpt throw JSONException, since JSON cannot hold NaN; the catch
-			// then returns the object without "value".
-			jsonObject.putOpt(VALUE, this.value);
+			// A missing value is NaN, which JSON cannot hold, so it is left out.
+			if (!Double.isNaN(this.value)) jsonObject.putOpt(VALUE, this.value);
 
 		} catch (final JSONException e) {
 
@@ -179,8 +178,7 @@ public class PointTransaction implements Parcelable, Serializable {
 		String sz = null;
 
 		try {
-			// Indents nested values by 2 spaces; a NaN value also makes this call throw, and null
-			// is returned.
+			// Indents nested values by 2 spaces.
 			sz = this.toJSONObject().toString(2);
 		} catch (final JSONException ex) {
 			WarpUtils.warn("Failed converting PointTransaction JSON object to String", ex);

@@ -171,10 +171,10 @@ public class WarplyMerchantsRequest {
 				// and distance then go both nested under location and at top level.
 				if (mDistance != 0 && mCenter != null && mCenter.size() > 0) {
 					JSONObject locationJsonObject = new JSONObject();
-					locationJsonObject.putOpt(KEY_CENTER, mCenter);
+					locationJsonObject.putOpt(KEY_CENTER, new JSONArray(mCenter));
 					locationJsonObject.putOpt(KEY_DISTANCE, mDistance);
 					jsonObject.putOpt(KEY_LOCATION, locationJsonObject);
-					jsonObject.putOpt(KEY_CENTER, mCenter);
+					jsonObject.putOpt(KEY_CENTER, new JSONArray(mCenter));
 					jsonObject.putOpt(KEY_DISTANCE, mDistance);
 				} else {
 					jsonObject.putOpt(KEY_LOCATION, JSONObject.NULL);

@@ -125,6 +125,9 @@ public class WarplyUserManager {
 									+ errorCode);
 						}
 					});
+		} else {
+			WarpUtils.log("consumer data micro-app is not active");
+			receiver.onFailure(2);
 		}
 	}
 
@@ -210,6 +213,9 @@ public class WarplyUserManager {
 									+ errorCode);
 						}
 					});
+		} else {
+			WarpUtils.log("consumer data micro-app is not active");
+			receiver.onFailure(2);
 		}
 	}
 
@@ -545,8 +551,6 @@ public class WarplyUserManager {
 									authToken);
 					}
 				});
-		Warply.postMicroappData("user_session",
-				createUserSessionJSON(action, authToken), false);
 	}
 
 	/**
@@ -643,7 +647,8 @@ public class WarplyUserManager {
 							.getBoolean("warp_enabled");
 					receiver.onSuccess(enabled);
 				} catch (JSONException e) {
-					e.printStackTrace();
+					// Error code 3 signals that no value is stored yet.
+					receiver.onFailure(3);
 				}
 
 			}

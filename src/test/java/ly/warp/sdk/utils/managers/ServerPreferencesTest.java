@@ -90,6 +90,12 @@ public class ServerPreferencesTest extends WarplyTestBase {
         Received<String[]> localTags = new Received<>();
         WarplyUserManager.getTagsLocal(localTags);
         assertEquals(2, localTags.error);
+        Received<String> name = new Received<>();
+        WarplyUserManager.getName(name);
+        Received<JSONObject> custom = new Received<>();
+        WarplyUserManager.getCustomData(custom);
+        assertEquals(2, name.error);
+        assertEquals(2, custom.error);
 
         // An urgent post carries whatever waited; nothing of the senders did.
         Warply.postMicroappData("probe", new JSONObject(), true);

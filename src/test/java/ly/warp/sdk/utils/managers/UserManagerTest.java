@@ -81,11 +81,18 @@ public class UserManagerTest extends WarplyTestBase {
         assertEquals(Arrays.asList("refused:login:token", "register:token"), device().sessionActions);
         WarplyUserManager.sessionLogout("token");
         await(() -> device().sessionActions.contains("logout:token"));
+        // Each action arrives once: an urgent send carries nothing more of them.
+        WarplyUserManager.sendName("Ann");
+        await(() -> device().posts("data", "login_data").size() == 1);
+        assertEquals(Arrays.asList("refused:login:token", "register:token", "logout:token"), device().sessionActions);
     }
 
     @Test
     public void notificationSwitchIsReadBack() {
         initWarply();
+        Received<Boolean> unset = new Received<>();
+        WarplyUserManager.getWarplyNotificationsEnabled(unset);
+        assertEquals(3, await(unset).error);
         for (boolean enabled : new boolean[]{false, true}) {
             Received<Boolean> set = new Received<>(), get = new Received<>();
             WarplyUserManager.setWarplyNotificationsEnabled(enabled, set);
