@@ -231,7 +231,7 @@ public abstract class WarpBaseIntentService extends IntentService {
         if(notificationId > 0){
             uid = notificationId;
         }
-        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + notificationId);
+        WarpUtils.log("Showing notification with tag: " + tag + " and id: " + uid);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "warply_channel");
 

@@ -51,10 +51,6 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 	 * is shared with the handler thread.
 	 */
 	private Map<String, Long> mSentBeacons = Collections.synchronizedMap(new HashMap<String, Long>());
-	/**
-	 * Both limits are 0 until onStartCommand reads the settings, so a bound-only service sends
-	 * only beacons at distance 0 or less.
-	 */
 	private int mMinDistanceToSend = 0;
 	private long mMinTimeToSend = 0L;
 
@@ -62,6 +58,8 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 	public void onCreate() {
 		super.onCreate();
 		Warply.getInitializer(this).init();
+		mMinDistanceToSend = WarplyBeaconsApplication.getBeaconDistanceToSendWarply();
+		mMinTimeToSend = WarplyBeaconsApplication.getBeaconTimeIntervalToSendWarply();
 		mBeaconManager = BeaconManager.getInstanceForApplication(getApplicationContext());
 		startBeaconListener();
 		HandlerThread handlerThread = new HandlerThread("WarplyBeaconsRangingServiceThread");
@@ -82,8 +80,6 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 		mBeaconManager.setForegroundScanPeriod(WarplyBeaconsApplication.getBeaconScanPeriod());
 		if (mBeaconManager.isBound(this))
 			mBeaconManager.setBackgroundMode(false);
-		mMinDistanceToSend = WarplyBeaconsApplication.getBeaconDistanceToSendWarply();
-		mMinTimeToSend = WarplyBeaconsApplication.getBeaconTimeIntervalToSendWarply();
 		WarpUtils.log("WarplyBeacons: RangingService : onStartCommand");
 		return START_NOT_STICKY;
 	}
@@ -121,13 +117,12 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 	}
 
 	/**
-	 * Blocks the ranging callback until the previous send has finished, so only one post is
-	 * pending at any time.
+	 * Hands the beacon to the handler thread, which waits there until the previous send has
+	 * finished, so only one post is pending at any time.
 	 */
 	private synchronized void sendBeaconMessageToWarplyServer(Beacon beacon) {
 		if (beacon != null &&
 				beacon.getDistance() <= mMinDistanceToSend) {
-			await();
 			mSendMessageHandler.post(new SendMessageRunnable(beacon));
 		}
 	}
@@ -141,6 +136,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 
 		@Override
 		public void run() {
+			await();
 			final BeaconMessage beaconsMessage = new BeaconMessage(mSendBeacon);
 			final String messageSignatureFinal = beaconsMessage.getSignature();
 			Long lastSent = mSentBeacons.get(messageSignatureFinal);

@@ -64,9 +64,12 @@ public class BeaconsRangingServiceTest extends WarplyTestBase {
         start();
 
         range(beacon(NEAR, 5));
-        await(() -> notifications().size() == 1);
+        // Callbacks while that post is pending must not wait on the main thread, where its answer comes.
+        for (int i = 0; posted().isEmpty() && i < 1000; i++) {
+            Thread.sleep(10);
+        }
         range(beacon(NEAR, 5), beacon(FAR, 25), beacon(OTHER, 5));
-        await(() -> posted().size() == 2);
+        await(() -> notifications().size() == 1 && posted().size() == 2);
 
         assertEquals(List.of(NEAR, OTHER), posted());
         Notification n = notifications().get(0);
@@ -80,7 +83,8 @@ public class BeaconsRangingServiceTest extends WarplyTestBase {
         preferences.saveInt("BEACON_MAX_DISTANCE", 3);
         preferences.saveLong("BEACON_TIME_INTERVAL_TO_RESEND", 1000L);
         backend.setBeaconCampaign(NEAR, "1", "2", new JSONObject().put("session_uuid", "b2"));
-        start();
+        // Bound by the app, not started.
+        service = Robolectric.buildService(WarplyBeaconsRangingService.class).create().bind();
 
         range(beacon(NEAR, 2));
         await(() -> notifications().size() == 1);
@@ -99,16 +103,12 @@ public class BeaconsRangingServiceTest extends WarplyTestBase {
         return new Beacon.Builder().setId1(uuid).setId2("1").setId3("2").setTxPower(-59).setRssi(-metres).build();
     }
 
-    /** Hands each beacon to the service's range notifier on a background thread, as the beacon library does. */
-    private void range(Beacon... beacons) throws Exception {
+    /** Hands each beacon to the service's range notifier on the main thread, as the beacon library does. */
+    private void range(Beacon... beacons) {
         RangeNotifier notifier = BeaconManager.getInstanceForApplication(app).getRangingNotifiers().iterator().next();
-        Thread thread = new Thread(() -> {
-            for (Beacon beacon : beacons) {
-                notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), new Region("r", null, null, null));
-            }
-        });
-        thread.start();
-        await(() -> !thread.isAlive());
+        for (Beacon beacon : beacons) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), new Region("r", null, null, null));
+        }
     }
 
     private List<String> posted() {

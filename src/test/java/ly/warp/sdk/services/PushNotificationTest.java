@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -26,6 +27,7 @@ import java.util.Base64;
 import ly.warp.sdk.R;
 import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.io.models.PushCampaign;
+import ly.warp.sdk.utils.constants.WarpConstants;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -113,12 +115,17 @@ public class PushNotificationTest {
             push.putString("big_picture", url);
             push.putString("image_url", url);
 
+            WarpConstants.DEBUG = true;
             service.showDefaultNotification(app, push);
         } finally {
+            WarpConstants.DEBUG = false;
             images.stop(0);
         }
 
-        Notification n = shadowOf(nm()).getAllNotifications().get(0);
+        // The log names the random id that was posted.
+        String logged = ShadowLog.getLogs().stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("Showing notification")).findFirst().get();
+        Notification n = notification("s3", Integer.parseInt(logged.substring(logged.lastIndexOf(' ') + 1)));
         assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertNotNull(n.getLargeIcon());
         assertEquals(launcher, shadowOf(n.contentIntent).getSavedIntent().getComponent());

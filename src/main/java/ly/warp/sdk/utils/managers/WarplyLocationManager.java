@@ -100,12 +100,11 @@ public class WarplyLocationManager {
     }
 
     public static void startReportingLocation(Context context, final String newProvider, final long minTime, final float minDistance) {
-        // Throws if the stored status is null; the receiver is re-enabled only when it was
-        // explicitly turned off.
-        if (new WarplyPreferences(context).getLocationChangedReceiverStatus().equals("off")) {
-            enableLocationChangedReceiver();
-        }
         if (context != null) {
+            // The receiver is re-enabled only when it was turned off.
+            if (new WarplyPreferences(context).getLocationChangedReceiverStatus().equals("off")) {
+                enableLocationChangedReceiver();
+            }
             final PendingIntent locationListenerPendingIntent;
             if (android.os.Build.VERSION.SDK_INT >= 31) {
                 locationListenerPendingIntent = PendingIntent.getBroadcast(context, 0,

@@ -76,6 +76,8 @@ public class LocationManagerTest extends WarplyTestBase {
         assertEquals(23.73, sent.getDouble("lon"), 1e-9);
 
         WarplyLocationManager.regulateLocationWithNewSettings(app, "off", 0, 0);
+        // A null context is ignored.
+        WarplyLocationManager.startReportingLocation(null, "gps", 30000, 50);
         assertEquals(0, locations.getLocationUpdatePendingIntents().size());
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, LocationChangedReceiver.class)));
