@@ -295,9 +295,11 @@ public class BackendStub {
     private void answerPage(HttpExchange exchange, String sessionUuid) throws IOException {
         JSONObject campaign = null;
         synchronized (this) {
-            for (JSONObject c : inbox) {
-                if (sessionUuid.equals(c.optString("session_uuid"))) {
-                    campaign = c;
+            for (List<JSONObject> campaigns : List.of(inbox, inApp)) {
+                for (JSONObject c : campaigns) {
+                    if (sessionUuid.equals(c.optString("session_uuid"))) {
+                        campaign = c;
+                    }
                 }
             }
         }

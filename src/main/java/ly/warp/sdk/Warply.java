@@ -3,6 +3,7 @@ package ly.warp.sdk;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -201,7 +202,7 @@ public class Warply {
      * Shows, in an {@link InAppDialog}, the first in-app campaign fetched whose event is eventId.
      */
     public static void showInAppCampaign(Context context, String eventId) {
-        if (INSTANCE.mInAppCampaigns == null || eventId == null) {
+        if (INSTANCE.mInAppCampaigns == null || TextUtils.isEmpty(eventId)) {
             return;
         }
         for (Campaign campaign : INSTANCE.mInAppCampaigns) {

@@ -3,6 +3,7 @@ package ly.warp.sdk.views;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import ly.warp.sdk.Warply;
@@ -92,11 +94,28 @@ public class CampaignsMixTest extends WarplyTestBase {
         return list;
     }
 
+    /** The views of a campaign logged so far; sends what waits first. */
+    private int views(String uuid) {
+        Warply.sendPendingMicroappData();
+        return Collections.frequency(InAppDialogTest.events(device()), "native_campaign_view:" + uuid);
+    }
+
     @Test
     public void campaignsShowAtBoundsAndViewsAndClicksAreLogged() throws Exception {
         backend.addInboxCampaign(campaign("c-a", "A", "e", true));
         backend.addInboxCampaign(campaign("c-b", "B", "e", false));
         initWarply();
+        // A list on screen logs the campaigns that each answer shows there, without scrolling.
+        RecyclerView onScreen = new RecyclerView(app);
+        onScreen.setLayoutManager(new LinearLayoutManager(app));
+        ((ViewGroup) CampaignViewTest.host().findViewById(CampaignViewTest.CONTAINER))
+                .addView(onScreen, new FrameLayout.LayoutParams(-1, 100));
+        CampaignsMixRecyclerAdapter shownOnScreen = new CampaignsMixRecyclerAdapter.Builder(onScreen,
+                new WarplyInboxRequest(), new Rows(), 480, 20).adapt();
+        await(() -> views("c-a") == 1);
+        shownOnScreen.updateCampaigns(new WarplyInboxRequest());
+        await(() -> views("c-a") == 2);
+
         CampaignsMixRecyclerAdapter once = mix(1, 5, false);
         assertEquals(expected(12, "1:c-a", "7:c-b"), shown());
         assertEquals(2, once.getCampaigns().size());

@@ -74,12 +74,17 @@ public class InAppDialogTest extends WarplyTestBase {
         assertEquals(WarpViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("s-in", opened.getStringExtra("session_uuid"));
         assertFalse(dialog.isShowing());
+
+        // Without a coupon the dialog shows too, only without the View button.
+        InAppDialog.showDefaultInAppDialog(activity, new Campaign(campaign("s-in2", "Muffin", "e", true)), false, 0);
+        assertEquals("Muffin", text(ShadowDialog.getLatestDialog(), R.id.tv_inapp_title));
     }
 
     @Test
     public void eventShowsOnlyItsInAppCampaign() throws Exception {
         backend.addInAppCampaign(campaign("s-other", "Other", "evt_other", true));
         backend.addInAppCampaign(campaign("s-open", "Welcome", "evt_open", true));
+        backend.addInAppCampaign(new JSONObject().put("session_uuid", "s-none").put("title", "No event"));
         // An inbox campaign is never an in-app one, even with the event.
         backend.addInboxCampaign(campaign("s-inbox", "Inbox", "evt_inbox", true));
         initWarply();
@@ -87,6 +92,8 @@ public class InAppDialogTest extends WarplyTestBase {
 
         WarplyAnalyticsManager.logEventInApp(activity, "home", "evt_inbox", null, true);
         await(() -> Warply.INSTANCE.mInAppCampaigns != null);
+        // An empty event shows nothing, not the campaign without an event.
+        Warply.showInAppCampaign(activity, "");
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
 

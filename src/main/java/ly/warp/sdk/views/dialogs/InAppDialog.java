@@ -57,8 +57,7 @@ public class InAppDialog {
         tv_inapp_title.setText(campaign.getTitle());
         tv_inapp_subtitle.setText(campaign.getSubtitle());
 
-        // When applyCoupon is false, the view is inflated and filled in, but no dialog is created
-        // or shown.
+        // Only the View button depends on applyCoupon.
         if (applyCoupon) {
             String[] buttonsText = new String[]{"View", "Close"};
             TextView customButton = new TextView(context);
@@ -82,11 +81,11 @@ public class InAppDialog {
             });
 
             ll_custom_buttons_view.addView(customButton, removeCouponButtonLayoutParams);
-
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context)
-                    .setView(view);
-            mInAppDialog = alertDialogBuilder.create();
-            mInAppDialog.show();
         }
+
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context)
+                .setView(view);
+        mInAppDialog = alertDialogBuilder.create();
+        mInAppDialog.show();
     }
 }

@@ -47,7 +47,7 @@ public class CampaignsMixController {
     }
 
     private final MixControllerListener mListener;
-    private final CampaignsMixTracker mTracker;
+    private CampaignsMixTracker mTracker;
     private SimpleCallbackReceiver<CampaignList> mCampaignsListener;
     private CampaignList mCampaigns = new CampaignList();
 
@@ -204,6 +204,8 @@ public class CampaignsMixController {
             public void onSuccess(CampaignList result) {
                 mCampaigns = result != null ? result : new CampaignList();
                 resetCampaignsPositions();
+                // A fresh tracker logs every campaign on screen once for this answer.
+                mTracker = new CampaignsMixTracker(CampaignsMixController.this);
                 mListener.onMixControllerUpdate();
                 if (mCampaignsListener != null) {
                     mCampaignsListener.onSuccess(mCampaigns);

@@ -1,6 +1,7 @@
 package ly.warp.sdk.views.adapters.mix;
 
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,13 +64,7 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-                if (lm instanceof LinearLayoutManager) {
-                    LinearLayoutManager llm = (LinearLayoutManager) lm;
-                    int firstVisibleItem = llm.findFirstVisibleItemPosition();
-                    int lastVisibleItem = llm.findLastVisibleItemPosition();
-                    mMixController.trackCampaignsView(firstVisibleItem, lastVisibleItem);
-                }
+                trackVisibleCampaigns();
             }
         });
 
@@ -94,6 +89,24 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
     @Override
     public void onMixControllerUpdate() {
         this.notifyDataSetChanged();
+        // Campaigns already on screen are checked once the redraw is laid out, without scrolling.
+        this.mRecycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                mRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                trackVisibleCampaigns();
+            }
+        });
+    }
+
+    private void trackVisibleCampaigns() {
+        RecyclerView.LayoutManager lm = mRecycler.getLayoutManager();
+        if (lm instanceof LinearLayoutManager) {
+            LinearLayoutManager llm = (LinearLayoutManager) lm;
+            int firstVisibleItem = llm.findFirstVisibleItemPosition();
+            int lastVisibleItem = llm.findLastVisibleItemPosition();
+            mMixController.trackCampaignsView(firstVisibleItem, lastVisibleItem);
+        }
     }
 
     @Override
