@@ -8,6 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import ly.warp.sdk.io.models.*;
@@ -33,19 +37,21 @@ public class ModelsTest {
             {ProductList.class, "{'context':{'MAPP_PRODUCTS':{'result':[$E]}}}", "{'uuid':'p1','name':'P','price':2.5}"},
             {TransactionsList.class, RESULT, "{'uuid':'x1','amount':4.5,'product':{'name':'P'}}"},
             {MerchantList.class, SHOPS, "{'uuid':'m1','name':'M','latitude':37.5,'longitude':23.5,'active':true,"
-                    + "'sorting':2,'distance':7,'hidden':true,'city':'C','country':'GR'}"},
-            {MerchantCategoriesList.class, SHOPS, "{'uuid':'mc1','admin_name':'an','parent':'p','count':4,'name':'N'}"},
+                    + "'sorting':2,'distance':7,'hidden':true,'city':'C','country':'GR','extra_fields':{'x':1},'img':['i'],"
+                    + "'merchant_metadata':{'m':1},'working_hours':{'w':1},'tags':['t'],'product':{'p':1}}"},
+            {MerchantCategoriesList.class, SHOPS, "{'uuid':'mc1','admin_name':'an','parent':'p','count':4,'name':'N',"
+                    + "'fields':'[\\\"f\\\"]','children':['c']}"},
             {TagsCategoriesList.class, TAGGING, "{'uuid':'tc1','admin_name':'an','name':'N','count':2}"},
             {TagsList.class, TAGGING, "{'uuid':'t1','admin_name':'an','name':'N','created':'cr','language':'en',"
                     + "'category':'c'}"},
             {CardList.class, RESULT, "{'active':true,'card_issuer':'visa','card_number':'4111',"
-                    + "'cardholder_name':'H','last_used':'lu','token':'tk'}"},
+                    + "'cardholder_name':'H','last_used':'lu','token':'tk','extra_fields':{'x':1}}"},
             {CouponList.class, RESULT, "{'barcode':'b','coupon':'CP','discount':'10%','name':'n','status':1,"
-                    + "'transaction_uuid':'tu','couponset_uuid':'cs'}"},
+                    + "'transaction_uuid':'tu','couponset_uuid':'cs','changes_dates':{'redeemed':'d'}}"},
             {PointsList.class, RESULT, "{'cause':'c','created':'cr','expire_date':'ed','expired':true,"
                     + "'merchant_uuid':'mu','type':'t','uuid':'p1','value':12.5}"},
             {CouponsetsList.class, "{'MAPP_COUPON':[$E]}", "{'uuid':'cs1','sorting':1,'active':true,'visible':true,"
-                    + "'user_generated':true,'points':30,'expiration':'e','name':'N','discount':'5','availability':5}"},
+                    + "'user_generated':true,'points':30,'expiration':'e','name':'N','discount':'5','availability':5,'img':['i'],'limits':{'l':1}}"},
     };
 
     @Test
@@ -88,16 +94,19 @@ public class ModelsTest {
                 .getJSONArray("fields").toString());
         assertEquals(0, new MerchantCategory(json("{'fields':'{}'}")).toJSONObject().getJSONArray("fields").length());
 
-        // A missing number loses no later key; a consumer without optin has all four flags off.
+        // A missing number loses no later key; a consumer without optin has all four flags off,
+        // and without points has none.
         roundTrips("Merchant", json("{'region':'R','city':'C'}"), new Merchant(json("{'region':'R','city':'C'}")));
-        JSONObject optin = new Consumer(json("{}")).toJSONObject().getJSONObject("optin");
+        JSONObject consumer = new Consumer(json("{}")).toJSONObject();
+        assertEquals(0, consumer.getDouble("user_points"), 0);
+        JSONObject optin = consumer.getJSONObject("optin");
         assertEquals(4, optin.length());
         for (String key : new String[]{"newsletter", "sms", "segmentation", "sms_segmentation"}) {
             assertTrue(key, !optin.getBoolean(key));
         }
     }
 
-    /** The model's JSON and its copy through a Parcel both hold every key of the source. */
+    /** The model's JSON and its copies through a Parcel and Java serialization hold every key of the source. */
     private static void roundTrips(String name, JSONObject source, Object model) throws Exception {
         assertHolds(name, source, toJson(model));
         Parcel parcel = Parcel.obtain();
@@ -106,6 +115,12 @@ public class ModelsTest {
         Object copy = ((Parcelable.Creator<?>) model.getClass().getField("CREATOR").get(null)).createFromParcel(parcel);
         parcel.recycle();
         assertHolds(name + " parcel", source, toJson(copy));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(model);
+        }
+        copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertHolds(name + " serialized", source, toJson(copy));
     }
 
     private static void assertHolds(String name, JSONObject expected, JSONObject actual) throws Exception {

@@ -3,6 +3,9 @@ package ly.warp.sdk.io.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import ly.warp.sdk.utils.WarpUtils;
@@ -96,9 +99,10 @@ public class Card implements Parcelable, Serializable {
     private String cardHolder = "";
 
     /**
-     * Extra fields for the card.
+     * Extra fields for the card. JSONObject is not Serializable, so writeObject writes it as its
+     * string.
      */
-    private JSONObject cardExtraFields = new JSONObject();
+    private transient JSONObject cardExtraFields = new JSONObject();
 
     /**
      * Describes that last time the card was used.
@@ -118,8 +122,7 @@ public class Card implements Parcelable, Serializable {
      */
     public Card(Parcel in) {
         // Reads must follow writeToParcel exactly: active byte, issuer, number, holder, last used,
-        // token. Any other order shifts every later value. Extra fields are not in the parcel, so
-        // after unparcelling cardExtraFields keeps its field initializer, an empty JSONObject.
+        // token, extra fields. Any other order shifts every later value.
         active = in.readByte() != 0;
         // readString may yield null if a null was written. That can happen only when these fields
         // were set to null elsewhere, because the JSON constructor's optString never returns null.
@@ -128,6 +131,7 @@ public class Card implements Parcelable, Serializable {
         cardHolder = in.readString();
         cardLastUsed = in.readString();
         cardToken = in.readString();
+        cardExtraFields = JsonModel.parseJson(in.readString());
     }
 
 // region Constructors
@@ -184,6 +188,17 @@ public class Card implements Parcelable, Serializable {
         out.writeString(cardHolder);
         out.writeString(cardLastUsed);
         out.writeString(cardToken);
+        out.writeString(JsonModel.jsonString(cardExtraFields));
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(JsonModel.jsonString(cardExtraFields));
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        cardExtraFields = JsonModel.parseJson((String) in.readObject());
     }
 
     /**

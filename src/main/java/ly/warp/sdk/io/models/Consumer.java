@@ -3,6 +3,9 @@ package ly.warp.sdk.io.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import ly.warp.sdk.utils.WarpUtils;
@@ -208,9 +211,10 @@ public class Consumer implements Parcelable, Serializable {
 
     /**
      * Like the other JSONObject fields, this is replaced by null when the source JSON lacks the
-     * key. It is never written to a parcel or by toJSONObject.
+     * key. It is never written by toJSONObject. JSONObject is not Serializable, so writeObject
+     * writes these fields as strings.
      */
-    private JSONObject billingInfo = new JSONObject();
+    private transient JSONObject billingInfo = new JSONObject();
 
     /**
      * Consumer's birthdate
@@ -225,9 +229,9 @@ public class Consumer implements Parcelable, Serializable {
     private String companyName = "";
 
     /**
-     * Filled only from JSON. It is not parcelled and not emitted by toJSONObject.
+     * Filled only from JSON. It is not emitted by toJSONObject.
      */
-    private JSONObject consumerMetadata = new JSONObject();
+    private transient JSONObject consumerMetadata = new JSONObject();
 
     private String displayName = "";
 
@@ -275,7 +279,7 @@ public class Consumer implements Parcelable, Serializable {
     /**
      * Consumer's optin for features.
      */
-    private JSONObject optin = new JSONObject();
+    private transient JSONObject optin = new JSONObject();
 
     /**
      * Indicates whether or not the password was set.
@@ -283,9 +287,9 @@ public class Consumer implements Parcelable, Serializable {
     private boolean passwordSet = false;
 
     /**
-     * Filled only from JSON. It is not parcelled and not emitted by toJSONObject.
+     * Filled only from JSON. It is not emitted by toJSONObject.
      */
-    private JSONObject profileMetadata = new JSONObject();
+    private transient JSONObject profileMetadata = new JSONObject();
 
     /**
      * The amount of redeemed points.
@@ -308,9 +312,9 @@ public class Consumer implements Parcelable, Serializable {
     private boolean subscribe = false;
 
     /**
-     * Filled only from JSON. It is not parcelled and not emitted by toJSONObject.
+     * Filled only from JSON. It is not emitted by toJSONObject.
      */
-    private JSONObject tags = new JSONObject();
+    private transient JSONObject tags = new JSONObject();
 
     /**
      * The consumer's tax id number.
@@ -351,9 +355,8 @@ public class Consumer implements Parcelable, Serializable {
      */
     public Consumer(Parcel in) {
         // Reads must follow writeToParcel field for field. The four optin flags sit between
-        // nickname and passwordSet in both places. The optin, billingInfo, consumerMetadata,
-        // profileMetadata and tags objects are not parcelled, so they keep their empty-object
-        // initializers after unparcelling.
+        // nickname and passwordSet in both places. The billingInfo, consumerMetadata, optin,
+        // profileMetadata and tags objects come last, as strings.
         ackOptin = in.readByte() != 0;
         birthday = in.readString();
         // Doubles take eight bytes. Reading one where writeToParcel put a string or byte misaligns
@@ -386,6 +389,11 @@ public class Consumer implements Parcelable, Serializable {
         userPoints = in.readDouble();
         uuid = in.readString();
         verified = in.readByte() != 0;
+        billingInfo = JsonModel.parseJson(in.readString());
+        consumerMetadata = JsonModel.parseJson(in.readString());
+        optin = JsonModel.parseJson(in.readString());
+        profileMetadata = JsonModel.parseJson(in.readString());
+        tags = JsonModel.parseJson(in.readString());
     }
 
     // region Constructors
@@ -403,9 +411,8 @@ public class Consumer implements Parcelable, Serializable {
             // may return null.
             this.billingInfo = data.optJSONObject(BILLING_INFO);
             this.birthday = data.optString(BIRTHDAY);
-            // optDouble gives NaN, not 0.0, when the key is missing or not numeric. The same holds
-            // for the other point fields.
-            this.burntPoints = data.optDouble(BURNT_POINTS);
+            // A missing or non-numeric value gives 0.0, as for the other point fields.
+            this.burntPoints = data.optDouble(BURNT_POINTS, 0.0);
             this.companyName = data.optString(COMPANY_NAME);
             this.consumerMetadata = data.optJSONObject(CONSUMER_METADATA);
             this.displayName = data.optString(DISPLAY_NAME);
@@ -435,13 +442,13 @@ public class Consumer implements Parcelable, Serializable {
             // text, as false.
             this.passwordSet = data.optBoolean(PASSWORD_SET);
             this.profileMetadata = data.optJSONObject(PROFILE_METADATA);
-            this.redeemedPoints = data.optDouble(REDEEMED_POINTS);
-            this.retrievedPoints = data.optDouble(RETRIEVED_POINTS);
+            this.redeemedPoints = data.optDouble(REDEEMED_POINTS, 0.0);
+            this.retrievedPoints = data.optDouble(RETRIEVED_POINTS, 0.0);
             this.salutation = data.optString(SALUTATION);
             this.subscribe = data.optBoolean(SUBSCRIBE);
             this.tags = data.optJSONObject(TAGS);
             this.taxId = data.optString(TAX_ID);
-            this.userPoints = data.optDouble(USER_POINTS);
+            this.userPoints = data.optDouble(USER_POINTS, 0.0);
             this.uuid = data.optString(UUID);
             this.verified = data.optBoolean(VERIFIED);
         }
@@ -499,6 +506,29 @@ public class Consumer implements Parcelable, Serializable {
         out.writeDouble(this.userPoints);
         out.writeString(this.uuid);
         out.writeByte((byte) (this.verified ? 1 : 0));
+        out.writeString(JsonModel.jsonString(this.billingInfo));
+        out.writeString(JsonModel.jsonString(this.consumerMetadata));
+        out.writeString(JsonModel.jsonString(this.optin));
+        out.writeString(JsonModel.jsonString(this.profileMetadata));
+        out.writeString(JsonModel.jsonString(this.tags));
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(JsonModel.jsonString(this.billingInfo));
+        out.writeObject(JsonModel.jsonString(this.consumerMetadata));
+        out.writeObject(JsonModel.jsonString(this.optin));
+        out.writeObject(JsonModel.jsonString(this.profileMetadata));
+        out.writeObject(JsonModel.jsonString(this.tags));
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.billingInfo = JsonModel.parseJson((String) in.readObject());
+        this.consumerMetadata = JsonModel.parseJson((String) in.readObject());
+        this.optin = JsonModel.parseJson((String) in.readObject());
+        this.profileMetadata = JsonModel.parseJson((String) in.readObject());
+        this.tags = JsonModel.parseJson((String) in.readObject());
     }
 
     /**
@@ -657,8 +687,7 @@ public class Consumer implements Parcelable, Serializable {
     }
 
     /**
-     * Holds the raw optin object from the source JSON. It is null when absent, and empty after
-     * unparcelling.
+     * Holds the raw optin object from the source JSON. It is null when absent.
      */
     public JSONObject getOptin() {
         return optin;

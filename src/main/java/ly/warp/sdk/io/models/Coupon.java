@@ -3,6 +3,9 @@ package ly.warp.sdk.io.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import ly.warp.sdk.utils.WarpUtils;
@@ -171,9 +174,10 @@ public class Coupon implements Parcelable, Serializable {
     private String transactionUuid = "";
 
     /**
-     * The dates of the coupon's changes
+     * The dates of the coupon's changes. JSONObject is not Serializable, so writeObject writes it
+     * as its string.
      */
-    private JSONObject changesDates = new JSONObject();
+    private transient JSONObject changesDates = new JSONObject();
 
     /**
      * The UUID of the coupon set
@@ -188,8 +192,7 @@ public class Coupon implements Parcelable, Serializable {
      */
     public Coupon(Parcel in) {
         // Reads must follow writeToParcel exactly. status is the only int and sits between name
-        // and transactionDate. changesDates is not parcelled, so it keeps its empty-object
-        // initializer after unparcelling.
+        // and transactionDate; changesDates comes last.
         barcode = in.readString();
         category = in.readString();
         coupon = in.readString();
@@ -204,6 +207,7 @@ public class Coupon implements Parcelable, Serializable {
         transactionDate = in.readString();
         transactionUuid = in.readString();
         couponsetUuid = in.readString();
+        changesDates = JsonModel.parseJson(in.readString());
     }
 
     // region Constructors
@@ -260,8 +264,7 @@ public class Coupon implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // The write order here defines the read order in the Parcel constructor. changesDates is
-        // left out.
+        // The write order here defines the read order in the Parcel constructor.
         out.writeString(barcode);
         out.writeString(category);
         out.writeString(coupon);
@@ -275,6 +278,17 @@ public class Coupon implements Parcelable, Serializable {
         out.writeString(transactionDate);
         out.writeString(transactionUuid);
         out.writeString(couponsetUuid);
+        out.writeString(JsonModel.jsonString(changesDates));
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(JsonModel.jsonString(changesDates));
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        changesDates = JsonModel.parseJson((String) in.readObject());
     }
 
     /**

@@ -3,6 +3,9 @@ package ly.warp.sdk.io.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import ly.warp.sdk.utils.WarpUtils;
@@ -63,14 +66,15 @@ public class Couponset implements Parcelable, Serializable {
 	private String created;
 	private String updated;
 	private String app_uuid;
-	private JSONArray img;
+	// JSONArray and JSONObject are not Serializable, so writeObject writes img and limits as strings.
+	private transient JSONArray img;
 	private String img_preview;
 	private int sorting;
 	private boolean active;
 	private boolean visible;
 	private boolean buyable;
 	private boolean user_generated;
-	private JSONObject limits;
+	private transient JSONObject limits;
 	private int points;
 	private String points_cause;
 	private String expiration;
@@ -112,8 +116,7 @@ public class Couponset implements Parcelable, Serializable {
 		terms = "";
 		availability = 0;
 
-		// Reads must follow exactly the order and types of writeToParcel; img and limits are never
-		// written, so after unparcelling they keep the empty defaults set above.
+		// Reads must follow exactly the order and types of writeToParcel.
 		uuid = parcel.readString();
 		admin_name = parcel.readString();
 		created = parcel.readString();
@@ -143,6 +146,8 @@ public class Couponset implements Parcelable, Serializable {
 		terms = parcel.readString();
 
 		availability = parcel.readInt();
+		img = JsonModel.parseJson(parcel.readString());
+		limits = JsonModel.parseJson(parcel.readString());
 	}
 
 	public Couponset(JSONObject jsonObject) {
@@ -256,6 +261,20 @@ public class Couponset implements Parcelable, Serializable {
 		dest.writeString(terms);
 
 		dest.writeInt(availability);
+		dest.writeString(JsonModel.jsonString(img));
+		dest.writeString(JsonModel.jsonString(limits));
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(JsonModel.jsonString(img));
+		out.writeObject(JsonModel.jsonString(limits));
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		img = JsonModel.parseJson((String) in.readObject());
+		limits = JsonModel.parseJson((String) in.readObject());
 	}
 
 	/**

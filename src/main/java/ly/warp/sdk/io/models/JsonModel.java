@@ -13,6 +13,7 @@ import ly.warp.sdk.utils.constants.WarpConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * A model that keeps the JSON object it was built from, and gives it back as it is and through a
@@ -78,6 +79,29 @@ abstract class JsonModel implements Parcelable, Serializable {
                 e.printStackTrace();
             }
             return new JSONObject();
+        }
+    }
+
+    /**
+     * A JSON object or array as its string, for the models that write their JSON fields to a
+     * Parcel or a stream; null stays null.
+     */
+    static String jsonString(final Object json) {
+        return json != null ? json.toString() : null;
+    }
+
+    /**
+     * Parses a string that jsonString gave back into its JSON object or array; null stays null.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T parseJson(final String jsonString) {
+        try {
+            return jsonString != null ? (T) new JSONTokener(jsonString).nextValue() : null;
+        } catch (final JSONException e) {
+            if (WarpConstants.DEBUG) {
+                e.printStackTrace();
+            }
+            return null;
         }
     }
 

@@ -3,6 +3,9 @@ package ly.warp.sdk.io.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -91,7 +94,9 @@ public class Merchant implements Parcelable, Serializable {
     private double latitude = 0;
     private double longitude = 0;
     private String image = "";
-    private JSONObject extra_fields = new JSONObject();
+    // JSONObject and JSONArray are not Serializable, so writeObject writes the JSON-typed fields
+    // as strings.
+    private transient JSONObject extra_fields = new JSONObject();
     private boolean active;
     private String city = "";
     private String country = "";
@@ -101,21 +106,21 @@ public class Merchant implements Parcelable, Serializable {
     private String category_uuid = "";
     private String created = "";
     private String parent = "";
-    private JSONArray img = new JSONArray();
+    private transient JSONArray img = new JSONArray();
     private String img_preview = "";
     private String admin_name = "";
     private int sorting = 0;
     private String body = "";
     private String owner_name = "";
     private String preview = "";
-    private JSONObject merchant_metadata = new JSONObject();
+    private transient JSONObject merchant_metadata = new JSONObject();
     private boolean promoted = false;
     private int distance = 0;
     private boolean default_shown = false;
     private boolean hidden = false;
-    private JSONObject working_hours = new JSONObject();
-    private JSONArray tags = new JSONArray();
-    private JSONObject product = new JSONObject();
+    private transient JSONObject working_hours = new JSONObject();
+    private transient JSONArray tags = new JSONArray();
+    private transient JSONObject product = new JSONObject();
 
     /**
      * A null json leaves every field at its initial default. The optString calls yield an empty
@@ -180,7 +185,7 @@ public class Merchant implements Parcelable, Serializable {
      * Reads fields in the same order and with the same types that writeToParcel writes them;
      * adding, removing or reordering a field on one side without the other shifts every later
      * value. The JSON-typed fields (extra_fields, img, merchant_metadata, working_hours, tags,
-     * product) are not parcelled, so they keep their initial empty values after unparcelling.
+     * product) come last, as strings.
      */
     public Merchant(Parcel in) {
         address = in.readString();
@@ -219,6 +224,12 @@ public class Merchant implements Parcelable, Serializable {
         distance = in.readInt();
         default_shown = in.readByte() != 0;
         hidden = in.readByte() != 0;
+        extra_fields = JsonModel.parseJson(in.readString());
+        img = JsonModel.parseJson(in.readString());
+        merchant_metadata = JsonModel.parseJson(in.readString());
+        working_hours = JsonModel.parseJson(in.readString());
+        tags = JsonModel.parseJson(in.readString());
+        product = JsonModel.parseJson(in.readString());
     }
 
     @SuppressWarnings("UnusedDeclaration")
@@ -263,6 +274,32 @@ public class Merchant implements Parcelable, Serializable {
         out.writeInt(distance);
         out.writeByte((byte) (default_shown ? 1 : 0));
         out.writeByte((byte) (hidden ? 1 : 0));
+        out.writeString(JsonModel.jsonString(extra_fields));
+        out.writeString(JsonModel.jsonString(img));
+        out.writeString(JsonModel.jsonString(merchant_metadata));
+        out.writeString(JsonModel.jsonString(working_hours));
+        out.writeString(JsonModel.jsonString(tags));
+        out.writeString(JsonModel.jsonString(product));
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(JsonModel.jsonString(extra_fields));
+        out.writeObject(JsonModel.jsonString(img));
+        out.writeObject(JsonModel.jsonString(merchant_metadata));
+        out.writeObject(JsonModel.jsonString(working_hours));
+        out.writeObject(JsonModel.jsonString(tags));
+        out.writeObject(JsonModel.jsonString(product));
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        extra_fields = JsonModel.parseJson((String) in.readObject());
+        img = JsonModel.parseJson((String) in.readObject());
+        merchant_metadata = JsonModel.parseJson((String) in.readObject());
+        working_hours = JsonModel.parseJson((String) in.readObject());
+        tags = JsonModel.parseJson((String) in.readObject());
+        product = JsonModel.parseJson((String) in.readObject());
     }
 
     @SuppressWarnings("deprecation")

@@ -3,6 +3,9 @@ package ly.warp.sdk.io.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import ly.warp.sdk.utils.WarpUtils;
@@ -45,8 +48,9 @@ public class MerchantCategory implements Parcelable, Serializable {
     private String uuid = "";
     private String admin_name = "";
     private String parent = "";
-    private JSONArray fields = new JSONArray();
-    private JSONArray children = new JSONArray();
+    // JSONArray is not Serializable, so writeObject writes fields and children as strings.
+    private transient JSONArray fields = new JSONArray();
+    private transient JSONArray children = new JSONArray();
     private int count = 0;
     private String name = "";
 
@@ -79,8 +83,7 @@ public class MerchantCategory implements Parcelable, Serializable {
     }
 
     /**
-     * Must read in the same order writeToParcel writes. After unparcelling, fields and children
-     * are empty arrays.
+     * Must read in the same order writeToParcel writes.
      */
     public MerchantCategory(Parcel in) {
         uuid = in.readString();
@@ -88,6 +91,8 @@ public class MerchantCategory implements Parcelable, Serializable {
         parent = in.readString();
         count = in.readInt();
         name = in.readString();
+        fields = JsonModel.parseJson(in.readString());
+        children = JsonModel.parseJson(in.readString());
     }
 
     @SuppressWarnings("UnusedDeclaration")
@@ -103,6 +108,20 @@ public class MerchantCategory implements Parcelable, Serializable {
         out.writeString(parent);
         out.writeInt(count);
         out.writeString(name);
+        out.writeString(JsonModel.jsonString(fields));
+        out.writeString(JsonModel.jsonString(children));
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(JsonModel.jsonString(fields));
+        out.writeObject(JsonModel.jsonString(children));
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        fields = JsonModel.parseJson((String) in.readObject());
+        children = JsonModel.parseJson((String) in.readObject());
     }
 
     public JSONObject toJSONObject() {

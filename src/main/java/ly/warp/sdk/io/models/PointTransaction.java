@@ -93,9 +93,8 @@ public class PointTransaction implements Parcelable, Serializable {
 			this.merchantUuid = jsonObject.optString(MERCHANT_UUID);
 			this.type = jsonObject.optString(TYPE);
 			this.uuid = jsonObject.optString(UUID);
-			// optDouble gives NaN, not 0.0, when "value" is missing or not numeric, which
-			// overrides the 0.0 default.
-			this.value = jsonObject.optDouble(VALUE);
+			// A missing or non-numeric "value" keeps the 0.0 default.
+			this.value = jsonObject.optDouble(VALUE, 0.0);
 		}
 	}
 
@@ -147,7 +146,7 @@ public class PointTransaction implements Parcelable, Serializable {
 			jsonObject.putOpt(MERCHANT_UUID, this.merchantUuid);
 			jsonObject.putOpt(TYPE, this.type);
 			jsonObject.putOpt(UUID, this.uuid);
-			// A missing value is NaN, which JSON cannot hold, so it is left out.
+			// A NaN value, which JSON cannot hold, is left out.
 			if (!Double.isNaN(this.value)) jsonObject.putOpt(VALUE, this.value);
 
 		} catch (final JSONException e) {
