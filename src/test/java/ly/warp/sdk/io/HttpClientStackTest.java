@@ -1,5 +1,7 @@
 package ly.warp.sdk.io;
 
+import android.os.SystemClock;
+
 import com.android.volley.Request;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -9,11 +11,13 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,6 +29,7 @@ import ly.warp.sdk.utils.WarpUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+@Config(instrumentedPackages = "ly.warp.sdk.io.request.WarplyJsonObjectRequest")
 public class HttpClientStackTest extends WarplyTestBase {
 
     private HttpServer server;
@@ -51,6 +56,10 @@ public class HttpClientStackTest extends WarplyTestBase {
         });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        // An afternoon request is dated on the 24-hour clock.
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2026, Calendar.JANUARY, 1, 13, 5, 0);
+        SystemClock.setCurrentTimeMillis(afternoon.getTimeInMillis());
         HttpClientStack stack = new HttpClientStack(app);
 
         send(stack, new WarplyJsonObjectRequest(Request.Method.GET, url + "/get", null, r -> { }, e -> { }));
@@ -68,6 +77,7 @@ public class HttpClientStackTest extends WarplyTestBase {
             assertEquals("mobile", headers.getFirst("channel"));
             assertEquals("android:" + app.getPackageName(), headers.getFirst("loyalty-bundle-id"));
             assertEquals(WarpUtils.getWebId(app), headers.getFirst("loyalty-web-id"));
+            assertEquals("2026-01-01 13:05:00", headers.getFirst("loyalty-date"));
             assertEquals(WarpUtils.produceSignature(WarpUtils.getApiKey(app) + headers.getFirst("loyalty-date")),
                     headers.getFirst("loyalty-signature"));
         }

@@ -24,6 +24,7 @@ import ly.warp.sdk.utils.WarpUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 public class RequestBodiesTest extends WarplyTestBase {
 
@@ -121,12 +122,14 @@ public class RequestBodiesTest extends WarplyTestBase {
                 "default_upload_consumer_photo_request");
         add(new WarplyUserCouponsRequest(), "{'action':'get_user_coupons','fetch_data':['transaction']}",
                 "default_user_coupon_request");
-        add(new WarplyValidateCouponRequest().setCoupon("cp"), "{'action':'validate','coupon':'cp'}",
-                "default_validate_coupon_request");
+        add(new WarplyValidateCouponRequest(), "{'action':'validate','coupon':''}", "default_validate_coupon_request");
+        add(new WarplyValidateCouponRequest().setCoupon("cp"), "{'action':'validate','coupon':'cp'}", null);
+        add(new WarplyVerifyOTPRequest(), "{" + OTP + ",'conf_code':'','otp_uuid':''}", "default_verify_otp_request");
         add(new WarplyVerifyOTPRequest().setOtp("123").setOtpUuid("ou"), "{" + OTP + ",'conf_code':'123','otp_uuid':'ou'}",
-                "default_verify_otp_request");
+                null);
+        add(new WarplyVerifyTicketRequest(), "{'guid':'','app_uuid':'$APP','ticket':''}", "default_verify_ticket_request");
         add(new WarplyVerifyTicketRequest().setTicket("t").setGuid("g"), "{'guid':'g','app_uuid':'$APP','ticket':'t'}",
-                "default_verify_ticket_request");
+                null);
         WarplyRefreshTokenRequest refresh = new WarplyRefreshTokenRequest();
         add(refresh, "{'grant_type':'refresh_token'}", "default_refresh_token_request");
 
@@ -139,6 +142,32 @@ public class RequestBodiesTest extends WarplyTestBase {
                 assertEquals(name, sha256((String) c[2]), request.getClass().getMethod("getSignature").invoke(request));
             }
         }
+
+        // The query values make a request's identity, so a cached answer is kept per query; a
+        // copy has the same values, body and signature, and filters of its own.
+        Object[] queries = {new WarplyMerchantsRequest().setIsMultilingual(true).setCategories(tags).setDefault(true)
+                .setTags(tags).setMerchantUuid("mu").setLanguage("el").setDistance(5)
+                .setCenter(new ArrayList<>(Arrays.asList(37.9, 23.7))),
+                new WarplyMerchantCategoriesRequest().setLanguage("el"),
+                new WarplyContentRequest().setContentCategory("c").setTags(tags).setLanguage("el"),
+                new WarplyProductsRequest().setProductFilter("Apparel").setLanguage("el"),
+                new WarplyTagsRequest().setLanguage("el"), new WarplyTagsCategoriesRequest().setLanguage("el"),
+                new WarplyValidateCouponRequest().setCoupon("cp"),
+                new WarplyVerifyOTPRequest().setOtp("123").setOtpUuid("ou"),
+                new WarplyVerifyTicketRequest().setTicket("t").setGuid("g")};
+        for (Object request : queries) {
+            Object empty = request.getClass().getConstructor().newInstance();
+            assertNotEquals(request.getClass().getSimpleName(), invoke(empty, "getSignature"),
+                    invoke(request, "getSignature"));
+            assertNotEquals(empty, request);
+            assertCopies(request);
+        }
+        assertCopies(new WarplyRedeemCouponRequest().setCouponsetUuid("cs"));
+        assertCopies(new WarplyRedeemProductRequest().setSku("sku").setUuid("pu"));
+        WarplyValidateCouponRequest coupon = new WarplyValidateCouponRequest().setCoupon("cp");
+        String signature = coupon.getSignature();
+        new WarplyValidateCouponRequest(coupon).setCoupon("other");
+        assertEquals(signature, coupon.getSignature());
 
         // Location is sent only with both a distance and a center.
         JSONObject located = new WarplyMerchantsRequest().setIsMultilingual(true).setDistance(5)
@@ -155,6 +184,18 @@ public class RequestBodiesTest extends WarplyTestBase {
         insert(db, "auth", "refresh_token", "rt");
         assertEquals(canon(new JSONObject(j("{'grant_type':'refresh_token','client_id':'ci','client_secret':'cs',"
                 + "'refresh_token':'rt'}", web))), canon(refresh.toJson()));
+    }
+
+    private static void assertCopies(Object request) throws Exception {
+        String name = request.getClass().getSimpleName();
+        Object copy = request.getClass().getConstructor(request.getClass()).newInstance(request);
+        assertEquals(name, canon(invoke(request, "toJson")), canon(invoke(copy, "toJson")));
+        assertEquals(name, invoke(request, "getSignature"), invoke(copy, "getSignature"));
+        assertEquals(name, request, copy);
+    }
+
+    private static Object invoke(Object request, String method) throws Exception {
+        return request.getClass().getMethod(method).invoke(request);
     }
 
     private static void insert(SQLiteDatabase db, String table, String key, String value) {

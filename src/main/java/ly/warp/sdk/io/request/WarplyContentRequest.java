@@ -32,7 +32,7 @@ public class WarplyContentRequest {
     private final String KEY_CATEGORY = "category";
     private final String KEY_TAGS = "tags";
 
-    private HashMap<String, String> mFilters;
+    private HashMap<String, String> mFilters = new HashMap<String, String>();
 
     private long mCacheUpdateInterval = 0;
 
@@ -57,12 +57,15 @@ public class WarplyContentRequest {
     }
 
     /**
-     * Constructor meant to create a content request with the filters and cache interval of another one
+     * Constructor meant to create a content request with the values, filters and cache interval of another one
      * @param request WarplyContentRequest - content request
      */
     public WarplyContentRequest(WarplyContentRequest request) {
         if (request != null) {
-            this.mFilters = request.mFilters;
+            this.mContentCategory = request.mContentCategory;
+            this.mTags = request.mTags;
+            this.mLanguage = request.mLanguage;
+            this.mFilters.putAll(request.mFilters);
             this.mCacheUpdateInterval = request.mCacheUpdateInterval;
         }
     }
@@ -110,6 +113,7 @@ public class WarplyContentRequest {
      */
     public WarplyContentRequest setContentCategory(String contentCategory){
         this.mContentCategory = contentCategory;
+        this.mFilters.put(KEY_CATEGORY, contentCategory);
         return this;
     }
 
@@ -120,6 +124,7 @@ public class WarplyContentRequest {
      */
     public WarplyContentRequest setTags(ArrayList<String> tags){
         this.mTags = tags;
+        this.mFilters.put(KEY_TAGS, String.valueOf(tags));
         return this;
     }
 
@@ -131,6 +136,7 @@ public class WarplyContentRequest {
      */
     public WarplyContentRequest setLanguage(String language){
         this.mLanguage = language;
+        this.mFilters.put(KEY_LANGUAGE, language);
         return this;
     }
 

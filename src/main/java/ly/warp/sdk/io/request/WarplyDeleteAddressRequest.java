@@ -30,7 +30,7 @@ public class WarplyDeleteAddressRequest {
     private final String KEY_UUID = "uuid";
 
 
-    private HashMap<String, String> mFilters;
+    private HashMap<String, String> mFilters = new HashMap<String, String>();
 
     /**
      * Starts empty, so an unset request sends "uuid":"". A null uuid makes putOpt drop the key.

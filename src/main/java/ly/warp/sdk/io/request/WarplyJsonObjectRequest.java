@@ -31,9 +31,8 @@ public class WarplyJsonObjectRequest extends JsonObjectRequest {
         Map<String, String> headers = new HashMap<String, String>();
         Context context = Warply.getWarplyContext();
         // The same string goes into the loyalty-date header and the signature input, so both must
-        // come from this one value. Pattern "hh" is a 12-hour clock with no AM/PM marker, so 13:05
-        // and 01:05 format alike.
-        String currentDate = DateFormat.format("yyyy-MM-dd hh:mm:ss", System.currentTimeMillis()).toString();
+        // come from this one value, on the 24-hour clock.
+        String currentDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 
         headers.put("loyalty-bundle-id", "android:" + context.getPackageName());
         headers.put("loyalty-date", currentDate);

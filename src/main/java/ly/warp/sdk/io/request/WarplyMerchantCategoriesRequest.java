@@ -33,20 +33,20 @@ public class WarplyMerchantCategoriesRequest {
 	private String mLanguage = WarplyProperty
 			.getLanguage(Warply.getWarplyContext());
 
-	private HashMap<String, String> mFilters;
+	private HashMap<String, String> mFilters = new HashMap<String, String>();
 
 	public WarplyMerchantCategoriesRequest() {
 		mFilters = new HashMap<String, String>();
 	}
 
 	/**
-	 * Shares the other request's filter map. With a null argument mFilters stays null and hashCode
-	 * throws. The language is not copied and is read afresh.
+	 * Copies the other request's language and filters; the copy keeps its own filter map.
 	 */
 	public WarplyMerchantCategoriesRequest(
 			WarplyMerchantCategoriesRequest categoriesRequest) {
 		if (categoriesRequest != null) {
-			mFilters = categoriesRequest.mFilters;
+			mLanguage = categoriesRequest.mLanguage;
+			mFilters.putAll(categoriesRequest.mFilters);
 			mCacheUpdateInterval = categoriesRequest.mCacheUpdateInterval;
 		}
 	}
@@ -56,7 +56,7 @@ public class WarplyMerchantCategoriesRequest {
 		boolean equals = false;
 		if (o instanceof WarplyMerchantCategoriesRequest) {
 			WarplyMerchantCategoriesRequest categoriesRequest = (WarplyMerchantCategoriesRequest) o;
-			// Only the filter map counts, so requests in different languages compare equal.
+			// Only the filter map counts; setLanguage puts the language in it.
 			if (categoriesRequest == this
 					|| mFilters == categoriesRequest.mFilters
 					|| (mFilters != null && mFilters
@@ -74,6 +74,7 @@ public class WarplyMerchantCategoriesRequest {
 
 	public WarplyMerchantCategoriesRequest setLanguage(String language) {
 		mLanguage = language;
+		mFilters.put(KEY_LANGUAGE, language);
 		return this;
 	}
 
@@ -123,8 +124,8 @@ public class WarplyMerchantCategoriesRequest {
 	}
 
 	public String getSignature() {
-		// With no filters all category requests share this fixed string and so one signature. If
-		// hashing fails the raw string is returned.
+		// A request in the default language hashes this fixed string. If hashing fails the raw
+		// string is returned.
 		String initialValue = "default_shopcategories_request";
 		if (mFilters != null && mFilters.size() > 0) {
 			initialValue = String.valueOf(mFilters.hashCode());

@@ -52,19 +52,26 @@ public class WarplyMerchantsRequest {
 	private String mLanguage = WarplyProperty
 			.getLanguage(Warply.getWarplyContext());
 
-	private HashMap<String, String> mFilters;
+	private HashMap<String, String> mFilters = new HashMap<String, String>();
 
 	public WarplyMerchantsRequest() {
 		mFilters = new HashMap<String, String>();
 	}
 
 	/**
-	 * Shares the other request's filter map; none of the query fields (categories, tags, center,
-	 * uuid) are copied. A null argument leaves mFilters null, so hashCode throws.
+	 * Copies the other request's query fields and filters; the copy keeps its own filter map.
 	 */
 	public WarplyMerchantsRequest(WarplyMerchantsRequest shopsRequest) {
 		if (shopsRequest != null) {
-			mFilters = shopsRequest.mFilters;
+			mIsMultilingual = shopsRequest.mIsMultilingual;
+			mCategories = shopsRequest.mCategories;
+			mDefaultShown = shopsRequest.mDefaultShown;
+			mTags = shopsRequest.mTags;
+			mUuid = shopsRequest.mUuid;
+			mDistance = shopsRequest.mDistance;
+			mCenter = shopsRequest.mCenter;
+			mLanguage = shopsRequest.mLanguage;
+			mFilters.putAll(shopsRequest.mFilters);
 			mCacheUpdateInterval = shopsRequest.mCacheUpdateInterval;
 		}
 	}
@@ -74,7 +81,7 @@ public class WarplyMerchantsRequest {
 		boolean equals = false;
 		if (o instanceof WarplyMerchantsRequest) {
 			WarplyMerchantsRequest shopsRequest = (WarplyMerchantsRequest) o;
-			// Equality and hashCode depend only on the filter map, never on the query fields.
+			// Equality and hashCode depend only on the filter map, which each setter fills.
 			if (shopsRequest == this || mFilters == shopsRequest.mFilters
 					|| (mFilters != null && mFilters.equals(shopsRequest.mFilters))) {
 				equals = true;
@@ -90,41 +97,49 @@ public class WarplyMerchantsRequest {
 	
 	public WarplyMerchantsRequest setIsMultilingual(boolean isMultilingual){
 		mIsMultilingual = isMultilingual;
+		mFilters.put(KEY_ACTION, isMultilingual ? KEY_ACTION_VALUE_MULTILINGUAL : KEY_ACTION_VALUE);
 		return this;
 	}
 
 	public WarplyMerchantsRequest setCategories(ArrayList<String> categories) {
 		mCategories = categories;
+		mFilters.put(KEY_CATEGORIES, String.valueOf(categories));
 		return this;
 	}
 
 	public WarplyMerchantsRequest setDefault(boolean value) {
 		mDefaultShown = value;
+		mFilters.put(KEY_DEFAULT_SHOWN, String.valueOf(value));
 		return this;
 	}
 	
 	public WarplyMerchantsRequest setCenter(ArrayList<Double> center) {
 		mCenter = center;
+		mFilters.put(KEY_CENTER, String.valueOf(center));
 		return this;
 	}
 	
 	public WarplyMerchantsRequest setDistance(int distance) {
 		mDistance = distance;
+		mFilters.put(KEY_DISTANCE, String.valueOf(distance));
 		return this;
 	}
 
 	public WarplyMerchantsRequest setTags(ArrayList<String> tags) {
 		mTags = tags;
+		mFilters.put(KEY_TAGS, String.valueOf(tags));
 		return this;
 	}
 
 	public WarplyMerchantsRequest setMerchantUuid(String uuid) {
 		mUuid = uuid;
+		mFilters.put(KEY_UUID, uuid);
 		return this;
 	}
 
 	public WarplyMerchantsRequest setLanguage(String language) {
 		mLanguage = language;
+		mFilters.put(KEY_LANGUAGE, language);
 		return this;
 	}
 
@@ -200,8 +215,7 @@ public class WarplyMerchantsRequest {
 	}
 
 	public String getSignature() {
-		// Without filters every merchants request hashes this fixed string and shares one
-		// signature.
+		// A request with no setter called hashes this fixed string.
 		String initialValue = "default_shops_request";
 		if (mFilters != null && mFilters.size() > 0) {
 			initialValue = String.valueOf(mFilters.hashCode());

@@ -29,7 +29,7 @@ public class WarplyProductsRequest {
     private final String KEY_CATEGORY_NAME = "category_name";
     private final String KEY_ACTION_VALUE = "get_all_multilingual";
 
-    private HashMap<String, String> mFilters;
+    private HashMap<String, String> mFilters = new HashMap<>();
     private long mCacheUpdateInterval = 0;
 
     private String mProductsCategory = "";
@@ -46,15 +46,15 @@ public class WarplyProductsRequest {
     // -----------------------
     public WarplyProductsRequest(WarplyProductsRequest request) {
 
-        // The language is read fresh here and is not copied from the source request, so a
-        // setLanguage override on it is lost.
         mLanguage = WarplyProperty.getLanguage(Warply.getWarplyContext());
 
         if (request != null) {
 
-            // The filter map is shared with the source request, not copied, so a change through
-            // one shows in the other. The category is not carried over either.
-            mFilters = request.mFilters;
+            // The category, the language and the filters are copied; the copy keeps its own
+            // filter map.
+            mProductsCategory = request.mProductsCategory;
+            mLanguage = request.mLanguage;
+            mFilters.putAll(request.mFilters);
             mCacheUpdateInterval = request.mCacheUpdateInterval;
         }
     }
@@ -71,7 +71,7 @@ public class WarplyProductsRequest {
             WarplyProductsRequest result = (WarplyProductsRequest) object;
 
             // Two requests are equal when they are the same object or their filter maps hold the
-            // same entries; category, language and cache interval are ignored.
+            // same entries; the setters put the category and language there.
             isEqual = (result == this) || ((mFilters == result.mFilters) || (
                     (mFilters != null) && mFilters.equals(result.mFilters)));
         }
@@ -83,20 +83,20 @@ public class WarplyProductsRequest {
     @Override
     public int hashCode() {
 
-        // This throws when mFilters is null, which happens when the copy constructor gets a null
-        // request.
         return mFilters.hashCode();
     }
 
     public WarplyProductsRequest setProductFilter(String filter) {
 
         mProductsCategory = filter;
+        mFilters.put(KEY_CATEGORY_NAME, filter);
         return this;
     }
 
     public WarplyProductsRequest setLanguage(String language) {
 
         mLanguage = language;
+        mFilters.put(KEY_LANGUAGE, language);
         return this;
     }
 

@@ -23,7 +23,7 @@ public class WarplyRedeemCouponRequest {
     private final String KEY_ACTION_VALUE = "retrieve_coupon";
     private final String KEY_COUPONSET = "coupon_set";
 
-    private HashMap<String, String> mFilters;
+    private HashMap<String, String> mFilters = new HashMap<>();
     private long mCacheUpdateInterval = 0;
     private String mCouponsetUuid = "";
 
@@ -38,9 +38,9 @@ public class WarplyRedeemCouponRequest {
 
         if (request != null) {
 
-            // The filter map is shared with the source request, not copied, and the coupon set
-            // UUID is not carried over.
+            // The filter map is shared with the source request, not copied.
             mFilters = request.mFilters;
+            mCouponsetUuid = request.mCouponsetUuid;
             mCacheUpdateInterval = request.mCacheUpdateInterval;
         }
     }
@@ -69,7 +69,6 @@ public class WarplyRedeemCouponRequest {
     @Override
     public int hashCode() {
 
-        // This throws when mFilters is null, which happens after copying from a null request.
         return mFilters.hashCode();
     }
 

@@ -32,7 +32,7 @@ public class WarplyRedeemProductRequest {
     private final String KEY_CAUSE_VALUE = "coupon";
 
 
-    private HashMap<String, String> mFilters;
+    private HashMap<String, String> mFilters = new HashMap<>();
     private long mCacheUpdateInterval = 0;
     private String mId = "";
     private String mUuid = "";
@@ -48,9 +48,10 @@ public class WarplyRedeemProductRequest {
 
         if (request != null) {
 
-            // The filter map is shared with the source request, not copied; the sku and uuid are
-            // not carried over.
+            // The filter map is shared with the source request, not copied.
             mFilters = request.mFilters;
+            mId = request.mId;
+            mUuid = request.mUuid;
             mCacheUpdateInterval = request.mCacheUpdateInterval;
         }
     }
@@ -79,7 +80,6 @@ public class WarplyRedeemProductRequest {
     @Override
     public int hashCode() {
 
-        // This throws when mFilters is null, which happens after copying from a null request.
         return mFilters.hashCode();
     }
 

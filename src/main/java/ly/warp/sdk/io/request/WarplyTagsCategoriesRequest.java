@@ -33,7 +33,7 @@ public class WarplyTagsCategoriesRequest {
     private long mCacheUpdateInterval = 0;
     private String mLanguage;
 
-    private HashMap<String,String> mFilters;
+    private HashMap<String,String> mFilters = new HashMap<>();
 
     public WarplyTagsCategoriesRequest() {
         // The language defaults to the configured app language and can be replaced with
@@ -46,10 +46,10 @@ public class WarplyTagsCategoriesRequest {
     public WarplyTagsCategoriesRequest(WarplyTagsCategoriesRequest copyFrom) {
         mLanguage = WarplyProperty.getLanguage(Warply.getWarplyContext());
 
-        // The language is read again from the global context, not copied from copyFrom. The
-        // filters map is shared; a null copyFrom leaves it null and hashCode throws.
+        // The copy takes the language and its own copy of the filters map.
         if(copyFrom != null){
-            mFilters = copyFrom.mFilters;
+            mLanguage = copyFrom.mLanguage;
+            mFilters.putAll(copyFrom.mFilters);
             mCacheUpdateInterval = copyFrom.mCacheUpdateInterval;
         }
     }
@@ -63,8 +63,8 @@ public class WarplyTagsCategoriesRequest {
             if(other == this){
                 result = true;
             }else {
-                // Equality ignores language, so requests for different languages with equal
-                // filters compare equal and share a signature.
+                // setLanguage puts the language in the filters, so requests for different
+                // languages differ.
                 if(this.mFilters == other.mFilters || (this.mFilters != null && this.mFilters.equals(other.mFilters))){
                     result = true;
                 }
@@ -80,6 +80,7 @@ public class WarplyTagsCategoriesRequest {
 
     public WarplyTagsCategoriesRequest setLanguage(String language) {
         mLanguage = language;
+        mFilters.put(KEY_LANGUAGE, language);
         return this;
     }
 

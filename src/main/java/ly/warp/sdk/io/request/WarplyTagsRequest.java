@@ -34,7 +34,7 @@ public class WarplyTagsRequest
 	//------------------------------------------------------------------------------------
 	private long mCacheUpdateInterval = 0;
 	private String mLanguage;
-	private HashMap<String, String> mFilters;
+	private HashMap<String, String> mFilters = new HashMap<String, String>();
 	
 	
 	//------------------------------------------------------------------------------------
@@ -49,14 +49,12 @@ public class WarplyTagsRequest
 	
 	public WarplyTagsRequest(WarplyTagsRequest request)
 	{
-		// Language is read fresh from the properties, not taken from the source request, so a
-		// language set on it is not carried over.
 		mLanguage = WarplyProperty.getLanguage(Warply.getWarplyContext());
 		if (request != null)
 		{
-			// The copy shares the same filters map rather than copying it, so later changes to
-			// either request's filters show in both.
-			mFilters = request.mFilters;
+			// The copy takes the language and its own copy of the filters map.
+			mLanguage = request.mLanguage;
+			mFilters.putAll(request.mFilters);
 			mCacheUpdateInterval = request.mCacheUpdateInterval;
 		}
 	}
@@ -72,8 +70,8 @@ public class WarplyTagsRequest
 		if (o instanceof WarplyTagsRequest)
 		{
 			WarplyTagsRequest r = (WarplyTagsRequest) o;
-			// Only the filters are compared; language and cache interval play no part, so requests
-			// differing in those count as equal.
+			// Only the filters are compared; setLanguage puts the language there, and the cache
+			// interval plays no part.
 			if (r == this || (mFilters == r.mFilters || (mFilters != null && mFilters.equals(r.mFilters))))
 			{
                 result = true;
@@ -86,8 +84,6 @@ public class WarplyTagsRequest
 	@Override
 	public int hashCode()
 	{
-		// Throws NullPointerException when the copy constructor was given null, since mFilters
-		// then stays null.
 		return mFilters.hashCode();
 	}
 	
@@ -99,6 +95,7 @@ public class WarplyTagsRequest
 	public WarplyTagsRequest setLanguage(String language)
 	{
 		mLanguage = language;
+		mFilters.put(KEY_LANGUAGE, language);
 		return this;
 	}
 	

@@ -24,7 +24,7 @@ public class WarplyValidateCouponRequest {
     private final String KEY_ACTION_VALUE = "validate";
     private final String KEY_COUPON = "coupon";
 
-    private HashMap<String, String> mFilters;
+    private HashMap<String, String> mFilters = new HashMap<>();
     private long mCacheUpdateInterval;
     private String mCoupon;
 
@@ -39,13 +39,13 @@ public class WarplyValidateCouponRequest {
      * @param other: {@link WarplyValidateCouponRequest} with parameters that should be copied to the new object.
      */
     public WarplyValidateCouponRequest(WarplyValidateCouponRequest other) {
-        // Coupon is reset rather than copied, so a copy must have its coupon set again before use.
+        // The coupon starts empty and is copied from other when it is given.
         mCacheUpdateInterval = 0;
         mCoupon = "";
         if (other != null) {
-            // The filters map is shared, not cloned, so changes through either request are seen by
-            // both.
-            this.mFilters = other.mFilters;
+            // The copy keeps its own filters map.
+            this.mCoupon = other.mCoupon;
+            this.mFilters.putAll(other.mFilters);
             this.mCacheUpdateInterval = other.mCacheUpdateInterval;
         }
     }
@@ -60,8 +60,7 @@ public class WarplyValidateCouponRequest {
     public boolean equals(Object obj) {
         if (obj instanceof WarplyValidateCouponRequest) {
             WarplyValidateCouponRequest request = (WarplyValidateCouponRequest) obj;
-            // Equality looks only at the filters, so two requests for different coupons with the
-            // same filters compare equal.
+            // Equality looks only at the filters, which setCoupon fills.
             return (request == this) || (mFilters == request.mFilters) || (mFilters != null && mFilters.equals(request.mFilters));
         }
         return false;
@@ -84,6 +83,7 @@ public class WarplyValidateCouponRequest {
      */
     public WarplyValidateCouponRequest setCoupon(String coupon) {
         this.mCoupon = coupon;
+        this.mFilters.put(KEY_COUPON, coupon);
         return this;
     }
 
@@ -164,8 +164,7 @@ public class WarplyValidateCouponRequest {
         String sourceString;
         String returnString;
 
-        // With no filters, every request gets the same fixed source and therefore the same
-        // signature, whatever its coupon.
+        // With no filters, that is with no coupon set, the source is a fixed string.
         if (mFilters != null && mFilters.size() > 0) {
             sourceString = String.valueOf(mFilters.hashCode());
         }

@@ -29,7 +29,7 @@ public class WarplyVerifyOTPRequest {
     private final String KEY_SCOPE = "scope";
     private final String KEY_OTP_UUID = "otp_uuid";
 
-    private HashMap<String, String> mFilters;
+    private HashMap<String, String> mFilters = new HashMap<>();
     private long mCacheUpdateInterval;
     private String mOtp;
     private String mScope;
@@ -49,15 +49,16 @@ public class WarplyVerifyOTPRequest {
      */
     public WarplyVerifyOTPRequest(WarplyVerifyOTPRequest other) {
         mCacheUpdateInterval = 0;
-        // OTP, scope and OTP uuid are reset rather than copied, so a copy needs them set again
-        // before it is sent.
+        // OTP, scope and OTP uuid start empty and are copied from other when it is given.
         mOtp = "";
         mScope = "";
         mOtpUuid = "";
         if (other != null) {
-            // The filters map is shared, not cloned, so changes through either request are seen by
-            // both.
-            this.mFilters = other.mFilters;
+            // The copy keeps its own filters map.
+            this.mOtp = other.mOtp;
+            this.mScope = other.mScope;
+            this.mOtpUuid = other.mOtpUuid;
+            this.mFilters.putAll(other.mFilters);
             this.mCacheUpdateInterval = other.mCacheUpdateInterval;
         }
     }
@@ -72,8 +73,8 @@ public class WarplyVerifyOTPRequest {
     public boolean equals(Object obj) {
         if (obj instanceof WarplyVerifyOTPRequest) {
             WarplyVerifyOTPRequest request = (WarplyVerifyOTPRequest) obj;
-            // Equality looks only at the filters; OTP, scope and OTP uuid play no part, so
-            // different OTPs with the same filters compare equal.
+            // Equality looks only at the filters, which setOtp and setOtpUuid fill; the scope,
+            // which is never sent, plays no part.
             return (request == this) || (mFilters == request.mFilters) || (mFilters != null && mFilters.equals(request.mFilters));
         }
         return false;
@@ -96,6 +97,7 @@ public class WarplyVerifyOTPRequest {
      */
     public WarplyVerifyOTPRequest setOtp(String otp) {
         this.mOtp = otp;
+        this.mFilters.put(KEY_OTP, otp);
         return this;
     }
 
@@ -106,6 +108,7 @@ public class WarplyVerifyOTPRequest {
      */
     public WarplyVerifyOTPRequest setOtpUuid(String otpUuid) {
         this.mOtpUuid = otpUuid;
+        this.mFilters.put(KEY_OTP_UUID, otpUuid);
         return this;
     }
 
@@ -199,8 +202,7 @@ public class WarplyVerifyOTPRequest {
         String sourceString;
         String returnString;
 
-        // With no filters, every request gets the same fixed source and therefore the same
-        // signature, whatever its OTP.
+        // With no filters, that is with no OTP or OTP uuid set, the source is a fixed string.
         if (mFilters != null && mFilters.size() > 0) {
             sourceString = String.valueOf(mFilters.hashCode());
         }

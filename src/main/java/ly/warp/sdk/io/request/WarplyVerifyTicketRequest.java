@@ -27,7 +27,7 @@ public class WarplyVerifyTicketRequest {
     private final String KEY_APP_UUID = "app_uuid";
     private final String KEY_TICKET = "ticket";
 
-    private HashMap<String, String> mFilters;
+    private HashMap<String, String> mFilters = new HashMap<>();
     private long mCacheUpdateInterval;
     private String mTicket;
     private String mGuid;
@@ -45,14 +45,14 @@ public class WarplyVerifyTicketRequest {
      */
     public WarplyVerifyTicketRequest(WarplyVerifyTicketRequest other) {
         mCacheUpdateInterval = 0;
-        // Ticket and guid are reset rather than copied, so a copy needs both set again before it
-        // is sent.
+        // Ticket and guid start empty and are copied from other when it is given.
         mTicket = "";
         mGuid = "";
         if (other != null) {
-            // The filters map is shared, not cloned, so changes through either request are seen by
-            // both.
-            this.mFilters = other.mFilters;
+            // The copy keeps its own filters map.
+            this.mTicket = other.mTicket;
+            this.mGuid = other.mGuid;
+            this.mFilters.putAll(other.mFilters);
             this.mCacheUpdateInterval = other.mCacheUpdateInterval;
         }
     }
@@ -67,8 +67,7 @@ public class WarplyVerifyTicketRequest {
     public boolean equals(Object obj) {
         if (obj instanceof WarplyVerifyTicketRequest) {
             WarplyVerifyTicketRequest request = (WarplyVerifyTicketRequest) obj;
-            // Equality looks only at the filters; ticket and guid play no part, so different
-            // tickets with the same filters compare equal.
+            // Equality looks only at the filters, which setTicket and setGuid fill.
             return (request == this) || (mFilters == request.mFilters) || (mFilters != null && mFilters.equals(request.mFilters));
         }
         return false;
@@ -91,6 +90,7 @@ public class WarplyVerifyTicketRequest {
      */
     public WarplyVerifyTicketRequest setTicket(String ticket) {
         this.mTicket = ticket;
+        this.mFilters.put(KEY_TICKET, ticket);
         return this;
     }
 
@@ -101,6 +101,7 @@ public class WarplyVerifyTicketRequest {
      */
     public WarplyVerifyTicketRequest setGuid(String guid) {
         this.mGuid = guid;
+        this.mFilters.put(KEY_GUID, guid);
         return this;
     }
 
@@ -182,8 +183,7 @@ public class WarplyVerifyTicketRequest {
         String sourceString;
         String returnString;
 
-        // With no filters, every request gets the same fixed source and therefore the same
-        // signature, whatever its ticket or guid.
+        // With no filters, that is with no ticket or guid set, the source is a fixed string.
         if (mFilters != null && mFilters.size() > 0) {
             sourceString = String.valueOf(mFilters.hashCode());
         }
