@@ -339,11 +339,11 @@ public abstract class WarpBaseIntentService extends IntentService {
 
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(campaign.getSessionUUID(), uid, notification);
+            notificationManager.notify(tag != null ? tag : campaign.getSessionUUID(), uid, notification);
         } else {
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notificationManager.notify(campaign.getSessionUUID(), uid, notification);
+            notificationManager.notify(tag != null ? tag : campaign.getSessionUUID(), uid, notification);
         }
     }
 
@@ -384,15 +384,16 @@ public abstract class WarpBaseIntentService extends IntentService {
     }
 
     /**
-     * Blocking HTTP GET that decodes the body as a bitmap. It returns null on an empty URL, a
-     * status other than 200, no entity, a body that cannot be decoded, or an IOException.
+     * Blocking HTTP GET that decodes the body as a bitmap. It returns null on an empty or invalid
+     * URL, a status other than 200, no entity, a body that cannot be decoded, or an IOException.
      */
     private static Bitmap loadDrawable(String url) {
         if (url != null && !TextUtils.isEmpty(url)) {
             Bitmap bitmapReturn = null;
             DefaultHttpClient seedHttpClient = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet(url);
             try {
+                // A URL that is not a valid URI throws IllegalArgumentException here.
+                HttpGet httpGet = new HttpGet(url);
                 HttpResponse response = seedHttpClient.execute(httpGet);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = response.getEntity();
@@ -411,7 +412,7 @@ public abstract class WarpBaseIntentService extends IntentService {
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 WarpUtils.log("Notification Large Icon Loading: ", e);
             }
 

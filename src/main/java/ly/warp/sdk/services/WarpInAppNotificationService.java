@@ -82,9 +82,7 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
                     "notification_channel", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Notification notification = builder.build();
-        // Plain assignment, so every flag set by the builder is replaced and only auto-cancel
-        // remains.
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationManager.notify(TAG_NOTIFICATION, uid, notification);
     }
 

@@ -72,6 +72,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 	public void onDestroy() {
 		super.onDestroy();
 		stopBeaconListener();
+		mSendMessageHandler.getLooper().quit();
 		WarpUtils.log("WarplyBeacons: RangingService : onDestroy");
 	}
 
@@ -100,10 +101,11 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 		mBeaconManager.setRangeNotifier(new RangeNotifier() {
 			@Override
 			public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
-				// Only the first beacon the iterator returns is handled in each ranging callback.
+				// Only the nearest beacon is handled in each ranging callback.
 				if (beacons.size() > 0) {
 					WarpUtils.log("WarplyBeacons: RangingService : didRangeBeaconsInRegion");
-					sendBeaconMessageToWarplyServer(beacons.iterator().next());
+					sendBeaconMessageToWarplyServer(Collections.min(beacons,
+							(a, b) -> Double.compare(a.getDistance(), b.getDistance())));
 				}
 			}
 		});

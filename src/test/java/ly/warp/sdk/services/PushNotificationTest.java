@@ -75,10 +75,10 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void inboxStyleFromJsonAndUnparsableColourFallsBackToPushColour() throws Exception {
+    public void inboxStyleFromJsonAndUnparsableColourAndImageUrlFallBack() throws Exception {
         PushCampaign campaign = new PushCampaign(new JSONObject().put("session_uuid", "s2").put("alert", "News")
                 .put("style", "inbox_style").put("inbox_lines", new JSONArray().put("one").put("two"))
-                .put("color", "red1"));
+                .put("color", "red1").put("image_url", "not a uri"));
         Intent dismiss = new Intent(app, WarpViewActivity.class);
 
         service.showNotification(app, campaign, dismiss, null, null, null, 7);
