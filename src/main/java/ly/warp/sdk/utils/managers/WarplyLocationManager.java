@@ -82,7 +82,8 @@ public class WarplyLocationManager {
     }
 
     public static void stopReportingLocation(Context context) {
-
+        // Reporting started by startReportingLocation leaves the static manager unset.
+        instantiateLocationManager();
         if (locationManager != null) {
             // From API 31 a PendingIntent must state mutability; the flags must match those used
             // when registering for removeUpdates to find it.

@@ -62,6 +62,12 @@ public class LocationManagerTest extends WarplyTestBase {
     public void grantedReportingSendsFixesUntilTurnedOff() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         initWarply();
+        // Reporting started with a provider stops too.
+        WarplyLocationManager.regulateLocationWithNewSettings(app, LocationManager.NETWORK_PROVIDER, 60000, 100);
+        assertEquals(1, locations.getLocationUpdatePendingIntents().size());
+        WarplyLocationManager.regulateLocationWithNewSettings(app, "off", 0, 0);
+        assertEquals(0, locations.getLocationUpdatePendingIntents().size());
+
         WarplyLocationManager.startDefaultReportingLocation(app);
         assertEquals(1, locations.getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).size());
 
