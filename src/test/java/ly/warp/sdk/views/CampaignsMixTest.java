@@ -152,6 +152,9 @@ public class CampaignsMixTest extends WarplyTestBase {
         rows.count = 3;
         rows.notifyDataSetChanged();
         assertEquals(expected(3, "1:c-a"), shown());
+        rows.count = 5;
+        rows.notifyItemRangeInserted(3, 2);
+        assertEquals(expected(5, "1:c-a"), shown());
 
         mix(13, 5, true);
         assertEquals(expected(12), shown());

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +75,13 @@ public class InAppDialogTest extends WarplyTestBase {
         assertEquals(WarpViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("s-in", opened.getStringExtra("session_uuid"));
         assertFalse(dialog.isShowing());
+        // The dismissed dialog keeps neither itself nor the activity.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String name : new String[]{"mInAppDialog", "mContext"}) {
+            Field field = InAppDialog.class.getDeclaredField(name);
+            field.setAccessible(true);
+            assertNull(name, field.get(null));
+        }
 
         // Without a coupon the dialog shows too, only without the View button.
         InAppDialog.showDefaultInAppDialog(activity, new Campaign(campaign("s-in2", "Muffin", "e", true)), false, 0);

@@ -1,6 +1,7 @@
 package ly.warp.sdk.views.dialogs;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,6 +87,17 @@ public class InAppDialog {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context)
                 .setView(view);
         mInAppDialog = alertDialogBuilder.create();
+        // Once the shown dialog is dismissed, it and its context are let go, so they don't keep
+        // the activity alive.
+        mInAppDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (mInAppDialog == dialog) {
+                    mInAppDialog = null;
+                    mContext = null;
+                }
+            }
+        });
         mInAppDialog.show();
     }
 }

@@ -47,14 +47,34 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
         this.mWebItemWidth = builder.webItemWidth;
         this.mViewHolderClass = builder.viewHolderClass;
         this.mUserAdapter = builder.userAdapter;
-        // Any full change in the base adapter drops the computed campaign slots and redraws
-        // everything, because base positions no longer map to the same mixed positions.
+        // Any change in the base adapter, full or of a range, drops the computed campaign slots
+        // and redraws everything, because base positions no longer map to the same mixed positions.
         this.mUserAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
                 mMixController.resetCampaignsPositions();
                 notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                onChanged();
             }
         });
 
@@ -184,6 +204,8 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder> exte
             }
         } catch (Exception e) {
             if (WarpConstants.DEBUG) e.printStackTrace();
+            // A null holder would only fail later inside the RecyclerView, without the cause.
+            throw new IllegalStateException("Cannot create " + mViewHolderClass.getName(), e);
         }
         return itemViewHolder;
     }
