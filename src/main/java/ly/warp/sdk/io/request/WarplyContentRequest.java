@@ -53,7 +53,6 @@ public class WarplyContentRequest {
      * Constructor meant to create a simple content request
      */
     public WarplyContentRequest() {
-        this.mFilters = new HashMap<String, String>();
     }
 
     /**

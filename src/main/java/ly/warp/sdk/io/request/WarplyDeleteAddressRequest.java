@@ -43,7 +43,6 @@ public class WarplyDeleteAddressRequest {
      * Constructor meant to create a simple delete address request
      */
     public WarplyDeleteAddressRequest() {
-        this.mFilters = new HashMap<String, String>();
     }
 
     /**

@@ -36,7 +36,6 @@ public class WarplyMerchantCategoriesRequest {
 	private HashMap<String, String> mFilters = new HashMap<String, String>();
 
 	public WarplyMerchantCategoriesRequest() {
-		mFilters = new HashMap<String, String>();
 	}
 
 	/**

@@ -55,7 +55,6 @@ public class WarplyMerchantsRequest {
 	private HashMap<String, String> mFilters = new HashMap<String, String>();
 
 	public WarplyMerchantsRequest() {
-		mFilters = new HashMap<String, String>();
 	}
 
 	/**

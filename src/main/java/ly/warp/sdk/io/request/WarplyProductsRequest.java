@@ -40,7 +40,6 @@ public class WarplyProductsRequest {
 
         // The language defaults to the current device setting and setLanguage can override it.
         mLanguage = WarplyProperty.getLanguage(Warply.getWarplyContext());
-        mFilters = new HashMap<>();
     }
 
     // -----------------------

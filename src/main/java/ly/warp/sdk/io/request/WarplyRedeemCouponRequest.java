@@ -29,8 +29,6 @@ public class WarplyRedeemCouponRequest {
 
 
     public WarplyRedeemCouponRequest() {
-
-        mFilters = new HashMap<>();
     }
 
     // -----------------------

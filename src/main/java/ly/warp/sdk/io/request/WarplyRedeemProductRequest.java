@@ -39,8 +39,6 @@ public class WarplyRedeemProductRequest {
 
 
     public WarplyRedeemProductRequest() {
-
-        mFilters = new HashMap<>();
     }
 
     // -----------------------

@@ -39,8 +39,6 @@ public class WarplyTagsCategoriesRequest {
         // The language defaults to the configured app language and can be replaced with
         // setLanguage.
         mLanguage = WarplyProperty.getLanguage(Warply.getWarplyContext());
-
-        mFilters = new HashMap<>();
     }
 
     public WarplyTagsCategoriesRequest(WarplyTagsCategoriesRequest copyFrom) {

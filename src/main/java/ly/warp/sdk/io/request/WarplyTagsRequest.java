@@ -44,7 +44,6 @@ public class WarplyTagsRequest
 	{
 		super();
 		mLanguage = WarplyProperty.getLanguage(Warply.getWarplyContext());
-		mFilters = new HashMap<String, String>();
 	}
 	
 	public WarplyTagsRequest(WarplyTagsRequest request)

@@ -31,7 +31,6 @@ public class WarplyValidateCouponRequest {
     public WarplyValidateCouponRequest() {
         mCacheUpdateInterval = 0;
         mCoupon = "";
-        mFilters = new HashMap<>();
     }
 
     /**

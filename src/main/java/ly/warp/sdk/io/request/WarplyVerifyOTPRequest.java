@@ -40,7 +40,6 @@ public class WarplyVerifyOTPRequest {
         mOtp = "";
         mScope = "";
         mOtpUuid = "";
-        mFilters = new HashMap<>();
     }
 
     /**

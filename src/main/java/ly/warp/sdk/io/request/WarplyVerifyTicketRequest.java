@@ -36,7 +36,6 @@ public class WarplyVerifyTicketRequest {
         mCacheUpdateInterval = 0;
         mTicket = "";
         mGuid = "";
-        mFilters = new HashMap<>();
     }
 
     /**
