@@ -161,45 +161,43 @@ public class HttpClientStack implements HttpStack {
     public HttpClient PinningHttpClient(){
 
 
-         DefaultHttpClient HttpClient = new DefaultHttpClient() {
+         DefaultHttpClient httpClient = new DefaultHttpClient() {
 
              @Override
              protected ClientConnectionManager createClientConnectionManager() {
                  SchemeRegistry registry = new SchemeRegistry();
-                 registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+                 registry.register(new Scheme(SCHEME_NAME_HTTP, PlainSocketFactory.getSocketFactory(), SCHEME_PORT_HTTP));
                  try {
-                      registry.register(new Scheme("https", new PinningSSLSocketFactory(
+                      registry.register(new Scheme(SCHEME_NAME_HTTPS, new PinningSSLSocketFactory(
                             mContext, pins, 0
-                    ), 443));
+                    ), SCHEME_PORT_HTTPS));
                  } catch (UnrecoverableKeyException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
                      e.printStackTrace();
                  }
                  HttpParams params = this.getParams();
                  HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
                  HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT);
-                 ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
-                 return ccm;
+                 return new ThreadSafeClientConnManager(params, registry);
              }
         };
 
-        return HttpClient;
+        return httpClient;
     }
 
     public HttpClient getHttpClient(){
 
 
-        DefaultHttpClient HttpClient = new DefaultHttpClient() {
+        DefaultHttpClient httpClient = new DefaultHttpClient() {
 
             @Override
             protected ClientConnectionManager createClientConnectionManager() {
                 SchemeRegistry registry = new SchemeRegistry();
-                registry.register(new Scheme("https", getHttpsSocketFactory(), 443));
-                registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+                registry.register(new Scheme(SCHEME_NAME_HTTPS, getHttpsSocketFactory(), SCHEME_PORT_HTTPS));
+                registry.register(new Scheme(SCHEME_NAME_HTTP, PlainSocketFactory.getSocketFactory(), SCHEME_PORT_HTTP));
                 HttpParams params = this.getParams();
                 HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
                 HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT);
-                ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
-                return ccm;
+                return new ThreadSafeClientConnManager(params, registry);
             }
 
             protected SSLSocketFactory getHttpsSocketFactory() {
@@ -235,7 +233,7 @@ public class HttpClientStack implements HttpStack {
             }
         };
 
-        return HttpClient;
+        return httpClient;
     }
 
     public static HttpsURLConnection getPinnedHttpsURLConnection(Context context,
@@ -243,7 +241,7 @@ public class HttpClientStack implements HttpStack {
                                                                  URL url)
             throws IOException {
         try {
-            if (!url.getProtocol().equals("https")) {
+            if (!url.getProtocol().equals(SCHEME_NAME_HTTPS)) {
                 throw new IllegalArgumentException("Attempt to construct pinned non-https connection!");
             }
 
@@ -290,22 +288,22 @@ public class HttpClientStack implements HttpStack {
         }
 
         @Override
-        public void verify(String s, SSLSocket sslSocket) throws SSLException {
+        public void verify(String host, SSLSocket sslSocket) throws SSLException {
             Log.v("","");
-            if (delegate.verify(s, sslSocket.getSession())) {
-                validatePinning(sslSocket.getSession(),s,validPins,trustManagerExt);
+            if (delegate.verify(host, sslSocket.getSession())) {
+                validatePinning(sslSocket.getSession(),host,validPins,trustManagerExt);
             } else {
-                throw new SSLPeerUnverifiedException("Hostname " + s + " not verified");
+                throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
             }
         }
 
         @Override
-        public void verify(String s, X509Certificate x509Certificate) {
+        public void verify(String host, X509Certificate x509Certificate) {
             Log.v("", "");
         }
 
         @Override
-        public void verify(String s, String[] strings, String[] strings2) {
+        public void verify(String host, String[] cns, String[] subjectAlts) {
             Log.v("", "");
         }
     }
@@ -347,8 +345,7 @@ public class HttpClientStack implements HttpStack {
         X509Certificate[] untrustedCerts = Arrays.copyOf(serverCerts, serverCerts.length, X509Certificate[].class);
         try {
 
-            List<X509Certificate> certs = trustManagerExt.checkServerTrusted(untrustedCerts, "RSA", host);
-            return certs;
+            return trustManagerExt.checkServerTrusted(untrustedCerts, "RSA", host);
         }catch (CertificateException e){
             throw new SSLException(e);
         }
