@@ -30,6 +30,7 @@ import ly.warp.sdk.utils.WarplyProperty;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -65,7 +66,7 @@ public abstract class WarpBaseIntentService extends IntentService {
     }
 
     /**
-     * Does network I/O through loadDrawable for the big picture and the large icon, so it must run
+     * Does network I/O through loadBitmap for the big picture and the large icon, so it must run
      * off the main thread; the beacon service calls it from a new Thread for this reason.
      */
     public static void showCampaignNotification(Context context, PushCampaign campaign,
@@ -91,8 +92,8 @@ public abstract class WarpBaseIntentService extends IntentService {
         if (campaign.getNotificationStyle().equalsIgnoreCase("big_picture")
                 && !TextUtils.isEmpty(campaign.getBigPictureUrl())) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            // loadDrawable returns null on any failure, so the expanded view may have no picture.
-            bigPictureStyle.bigPicture(loadDrawable(campaign.getBigPictureUrl()));
+            // loadBitmap returns null on any failure, so the expanded view may have no picture.
+            bigPictureStyle.bigPicture(loadBitmap(campaign.getBigPictureUrl()));
             if (!TextUtils.isEmpty(campaign.getSubtitle())){
                 bigPictureStyle.setSummaryText(campaign.getSubtitle());
             }
@@ -151,7 +152,7 @@ public abstract class WarpBaseIntentService extends IntentService {
         builder.setSmallIcon(WarplyProperty.getPushIconResId(context));
 
         //Large Icon
-        builder.setLargeIcon(loadDrawable(campaign.getImageUrl()));
+        builder.setLargeIcon(loadBitmap(campaign.getImageUrl()));
 
         //Custom Remote View
         if (remoteViews != null) {
@@ -239,7 +240,7 @@ public abstract class WarpBaseIntentService extends IntentService {
         if (campaign.getNotificationStyle().equalsIgnoreCase("big_picture")
                 && !TextUtils.isEmpty(campaign.getBigPictureUrl())) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.bigPicture(loadDrawable(campaign.getBigPictureUrl()));
+            bigPictureStyle.bigPicture(loadBitmap(campaign.getBigPictureUrl()));
             if (!TextUtils.isEmpty(campaign.getSubtitle())){
                 bigPictureStyle.setSummaryText(campaign.getSubtitle());
             }
@@ -295,7 +296,7 @@ public abstract class WarpBaseIntentService extends IntentService {
         builder.setSmallIcon(WarplyProperty.getPushIconResId(context));
 
         //Large Icon
-        builder.setLargeIcon(loadDrawable(campaign.getImageUrl()));
+        builder.setLargeIcon(loadBitmap(campaign.getImageUrl()));
 
         //Custom Remote View
         if (remoteViews != null) {
@@ -387,15 +388,15 @@ public abstract class WarpBaseIntentService extends IntentService {
      * Blocking HTTP GET that decodes the body as a bitmap. It returns null on an empty or invalid
      * URL, a status other than 200, no entity, a body that cannot be decoded, or an IOException.
      */
-    private static Bitmap loadDrawable(String url) {
+    private static Bitmap loadBitmap(String url) {
         if (url != null && !TextUtils.isEmpty(url)) {
             Bitmap bitmapReturn = null;
-            DefaultHttpClient seedHttpClient = new DefaultHttpClient();
+            DefaultHttpClient httpClient = new DefaultHttpClient();
             try {
                 // A URL that is not a valid URI throws IllegalArgumentException here.
                 HttpGet httpGet = new HttpGet(url);
-                HttpResponse response = seedHttpClient.execute(httpGet);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                HttpResponse response = httpClient.execute(httpGet);
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     if (entity != null) {
                         InputStream in = entity.getContent();

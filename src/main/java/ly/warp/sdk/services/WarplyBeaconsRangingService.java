@@ -51,14 +51,14 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 	 * is shared with the handler thread.
 	 */
 	private Map<String, Long> mSentBeacons = Collections.synchronizedMap(new HashMap<String, Long>());
-	private int mMinDistanceToSend = 0;
+	private int mMaxDistanceToSend = 0;
 	private long mMinTimeToSend = 0L;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		Warply.getInitializer(this).init();
-		mMinDistanceToSend = WarplyBeaconsApplication.getBeaconDistanceToSendWarply();
+		mMaxDistanceToSend = WarplyBeaconsApplication.getBeaconDistanceToSendWarply();
 		mMinTimeToSend = WarplyBeaconsApplication.getBeaconTimeIntervalToSendWarply();
 		mBeaconManager = BeaconManager.getInstanceForApplication(getApplicationContext());
 		startBeaconListener();
@@ -124,7 +124,7 @@ public class WarplyBeaconsRangingService extends Service implements BeaconConsum
 	 */
 	private synchronized void sendBeaconMessageToWarplyServer(Beacon beacon) {
 		if (beacon != null &&
-				beacon.getDistance() <= mMinDistanceToSend) {
+				beacon.getDistance() <= mMaxDistanceToSend) {
 			mSendMessageHandler.post(new SendMessageRunnable(beacon));
 		}
 	}

@@ -55,9 +55,9 @@ public class CampaignViewLoader implements CallbackReceiver<CampaignList> {
     }
 
     @Override
-    public void onFailure(int i) {
+    public void onFailure(int errorCode) {
         // something goes wrong in loading of inbox, only notify the listener
-        notifyFailureExternalListener(i);
+        notifyFailureExternalListener(errorCode);
     }
 
     /**

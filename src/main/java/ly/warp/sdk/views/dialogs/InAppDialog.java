@@ -44,8 +44,8 @@ public class InAppDialog {
         View view = inflater.inflate(R.layout.layout_inapp_alert_dialog_default, null);
 
         final LinearLayout ll_custom_buttons_view = (LinearLayout) view.findViewById(R.id.ll_custom_buttons_view);
-        LinearLayout.LayoutParams removeCouponButtonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        removeCouponButtonLayoutParams.gravity = Gravity.END;
+        LinearLayout.LayoutParams viewButtonLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        viewButtonLayoutParams.gravity = Gravity.END;
         ImageView iv_inapp_image = (ImageView) view.findViewById(R.id.iv_inapp_image);
         TextView tv_inapp_title = (TextView) view.findViewById(R.id.tv_inapp_title);
         TextView tv_inapp_subtitle = (TextView) view.findViewById(R.id.tv_inapp_subtitle);
@@ -81,7 +81,7 @@ public class InAppDialog {
                 }
             });
 
-            ll_custom_buttons_view.addView(customButton, removeCouponButtonLayoutParams);
+            ll_custom_buttons_view.addView(customButton, viewButtonLayoutParams);
         }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context)
