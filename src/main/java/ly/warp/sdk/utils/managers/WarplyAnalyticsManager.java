@@ -136,15 +136,15 @@ public class WarplyAnalyticsManager {
         // analytics is inactive.
         Warply.getInboxInApp(new WarplyInboxRequest().setUseCache(false), new CallbackReceiver<CampaignList>() {
             @Override
-            public void onSuccess(CampaignList obj) {
+            public void onSuccess(CampaignList campaigns) {
                 // The fetched list replaces the shared campaign list before showInAppCampaign
                 // reads it; failures leave the previous list untouched.
-                Warply.INSTANCE.mInAppCampaigns = obj;
+                Warply.INSTANCE.mInAppCampaigns = campaigns;
                 Warply.showInAppCampaign(context,event);
             }
 
             @Override
-            public void onFailure(int success) {
+            public void onFailure(int errorCode) {
             }
 
         });

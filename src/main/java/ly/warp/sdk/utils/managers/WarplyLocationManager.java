@@ -51,7 +51,7 @@ public class WarplyLocationManager {
             final Intent i = new Intent(waprplyContext, LocationChangedReceiver.class);
             // Request code 0 and the same receiver intent match the PendingIntent in
             // stopReportingLocation, which lets removeUpdates cancel these updates.
-            final PendingIntent pi = PendingIntent.getBroadcast(waprplyContext, 0, i, Build.VERSION.SDK_INT >= 31
+            final PendingIntent pi = PendingIntent.getBroadcast(waprplyContext, 0, i, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             PermissionsUtil.PermissionCallback callback = new PermissionsUtil.PermissionCallback() {
                 @Override
@@ -87,7 +87,7 @@ public class WarplyLocationManager {
         if (locationManager != null) {
             // From API 31 a PendingIntent must state mutability; the flags must match those used
             // when registering for removeUpdates to find it.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 locationManager.removeUpdates(PendingIntent.getBroadcast(Warply.getWarplyContext(), 0,
                         new Intent(Warply.getWarplyContext(), LocationChangedReceiver.class),
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
@@ -107,7 +107,7 @@ public class WarplyLocationManager {
                 enableLocationChangedReceiver();
             }
             final PendingIntent locationListenerPendingIntent;
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 locationListenerPendingIntent = PendingIntent.getBroadcast(context, 0,
                         new Intent(context, LocationChangedReceiver.class),
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -170,14 +170,14 @@ public class WarplyLocationManager {
     }
 
     /**
-     * pro is either "off" or a provider name; a null pro throws.
+     * provider is either "off" or a provider name; a null provider throws.
      */
-    public static void regulateLocationWithNewSettings(Context context, String pro, long time, float distance) {
+    public static void regulateLocationWithNewSettings(Context context, String provider, long time, float distance) {
         if (context != null) {
-            if (pro.equals("off"))
+            if (provider.equals("off"))
                 stopReportingLocation(context);
             else
-                startReportingLocation(context, pro, time, distance);
+                startReportingLocation(context, provider, time, distance);
         }
     }
 

@@ -123,14 +123,14 @@ public class WarplyServerPreferencesManager {
                             // Uses the same rule with a default of 30000. A server value of 30 is
                             // stored as 30000.
                             preferences.saveLong("BEACON_TIME_INTERVAL_TO_RESEND", beaconTimeIntervalToResend != 30000 ? beaconTimeIntervalToResend * 1000 : beaconTimeIntervalToResend);
-                            JSONArray beaconLayoutsArrayJSONObject = applicationDataJSONObject.optJSONArray("BEACON_LAYOUTS");
+                            JSONArray beaconLayoutsJSONArray = applicationDataJSONObject.optJSONArray("BEACON_LAYOUTS");
                             // Stays null when the array is missing or empty, so a null array is
                             // saved in both cases.
                             String[] beaconLayouts = null;
-                            if (beaconLayoutsArrayJSONObject != null && beaconLayoutsArrayJSONObject.length() > 0) {
-                                beaconLayouts = new String[beaconLayoutsArrayJSONObject.length()];
-                                for (int i = 0; i < beaconLayoutsArrayJSONObject.length(); ++i) {
-                                    beaconLayouts[i] = beaconLayoutsArrayJSONObject.optString(i);
+                            if (beaconLayoutsJSONArray != null && beaconLayoutsJSONArray.length() > 0) {
+                                beaconLayouts = new String[beaconLayoutsJSONArray.length()];
+                                for (int i = 0; i < beaconLayoutsJSONArray.length(); ++i) {
+                                    beaconLayouts[i] = beaconLayoutsJSONArray.optString(i);
                                 }
                             }
                             preferences.saveStringArray("BEACON_LAYOUTS", beaconLayouts);

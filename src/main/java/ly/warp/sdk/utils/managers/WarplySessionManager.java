@@ -327,11 +327,8 @@ public class WarplySessionManager
 
             // Each share is that type's milliseconds over the total. For example, 3000 ms on wifi
             // and 1000 ms on mobile give 0.75 and 0.25.
-            long wifi = mWifi;
-            long wwan = mWWan;
-
             // Get the total tracked time
-            long total = wifi + wwan;
+            long total = mWifi + mWWan;
 
             // Don't send anything if we have nothing to send
             if (total <= 0)
