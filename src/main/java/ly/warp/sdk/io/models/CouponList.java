@@ -31,14 +31,14 @@ public class CouponList extends ArrayList<Coupon> {
 		if (jsonObject == null) {
 			return;
 		}
-		JSONArray contextArray = jsonObject.optJSONArray(JSON_KEY_RESULT);
+		JSONArray resultArray = jsonObject.optJSONArray(JSON_KEY_RESULT);
 
-		if (contextArray != null) {
-			final int couponSetLength = contextArray.length();
-			for (int i = 0; i < couponSetLength; ++i) {
+		if (resultArray != null) {
+			final int length = resultArray.length();
+			for (int i = 0; i < length; ++i) {
 				// A non-object element yields null here, and that null is passed on to the Coupon
 				// constructor.
-				JSONObject coupon = contextArray.optJSONObject(i);
+				JSONObject coupon = resultArray.optJSONObject(i);
 				add(new Coupon(coupon));
 
 			}

@@ -332,13 +332,13 @@ public class Couponset implements Parcelable, Serializable {
 	 * Returns the JSON indented by two spaces, or null if conversion fails.
 	 */
 	public String toHumanReadableString() {
-		String coupon = null;
+		String output = null;
 		try {
-			coupon = toJSONObject().toString(2);
+			output = toJSONObject().toString(2);
 		} catch (final JSONException e) {
 			WarpUtils.warn("Failed converting Couponset JSON object to String", e);
 		}
-		return coupon;
+		return output;
 	}
 
 	// Getters

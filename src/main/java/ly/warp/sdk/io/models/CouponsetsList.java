@@ -28,17 +28,17 @@ public class CouponsetsList extends ArrayList<Couponset> {
 		if (jsonObject == null) {
 			return;
 		}
-		JSONArray contextArray = jsonObject.optJSONArray(JSON_KEY_COUPON);
+		JSONArray couponsetArray = jsonObject.optJSONArray(JSON_KEY_COUPON);
 
 		// An empty or missing array leaves the list empty; any element that is not an object
 		// becomes a Couponset with all default values.
-		if (contextArray != null && contextArray.length() > 0) {
-			final int couponSetLength = contextArray.length();
+		if (couponsetArray != null && couponsetArray.length() > 0) {
+			final int couponSetLength = couponsetArray.length();
 			for (int i = 0; i < couponSetLength; ++i) {
 				// extract the JSONObject from the array
-				JSONObject coupon = contextArray.optJSONObject(i);
+				JSONObject couponset = couponsetArray.optJSONObject(i);
 				// add the extracted couponset to the ArrayList
-				add(new Couponset(coupon));
+				add(new Couponset(couponset));
 
 			}
 		}

@@ -45,15 +45,15 @@ public class MerchantCategoriesList extends ArrayList<MerchantCategory> {
         if (jsonContext == null) return;
         JSONObject jsonMapp = jsonContext.optJSONObject(JSON_KEY_MAPP);
         if (jsonMapp == null) return;
-        JSONArray shops = jsonMapp.optJSONArray(JSON_KEY_RESULT);
-        if (shops != null) {
-            int size = shops.length();
+        JSONArray categories = jsonMapp.optJSONArray(JSON_KEY_RESULT);
+        if (categories != null) {
+            int size = categories.length();
             for (int i = 0; i < size; i++) {
                 // An entry that is not an object gives null, which still adds a category holding
                 // only default values.
-                JSONObject jsonObject = shops.optJSONObject(i);
-                MerchantCategory merchant = new MerchantCategory(jsonObject);
-                add(merchant);
+                JSONObject jsonObject = categories.optJSONObject(i);
+                MerchantCategory category = new MerchantCategory(jsonObject);
+                add(category);
             }
         }
     }
