@@ -103,11 +103,11 @@ public class WarplyEditConsumerRequest
 
 		if (object instanceof WarplyEditConsumerRequest)
 		{
-			WarplyEditConsumerRequest pointer = (WarplyEditConsumerRequest) object;
+			WarplyEditConsumerRequest other = (WarplyEditConsumerRequest) object;
 
 			// Only the filters map is compared. Fields set through the setters do not count, so
 			// two requests with different user details compare equal when their filters match.
-			equal = (pointer == this || (mFilters == pointer.mFilters) || (mFilters != null && mFilters.equals(pointer.mFilters)));
+			equal = (other == this || (mFilters == other.mFilters) || (mFilters != null && mFilters.equals(other.mFilters)));
 		}
 
 		return equal;
@@ -116,9 +116,7 @@ public class WarplyEditConsumerRequest
 	@Override
 	public int hashCode()
 	{
-		int hash = mFilters.hashCode();
-
-		return hash;
+		return mFilters.hashCode();
 	}
 
 	public WarplyEditConsumerRequest setOptin(boolean optin)

@@ -57,10 +57,10 @@ public class WarplyForgotPasswordRequest
 
 		if (object instanceof WarplyForgotPasswordRequest)
 		{
-			WarplyForgotPasswordRequest pointer = (WarplyForgotPasswordRequest) object;
+			WarplyForgotPasswordRequest other = (WarplyForgotPasswordRequest) object;
 
 			// Equality depends on the filters alone. id and the OTP values are ignored.
-			equal = (pointer == this || (mFilters == pointer.mFilters) || (mFilters != null && mFilters.equals(pointer.mFilters)));
+			equal = (other == this || (mFilters == other.mFilters) || (mFilters != null && mFilters.equals(other.mFilters)));
 		}
 
 		return equal;
@@ -69,9 +69,7 @@ public class WarplyForgotPasswordRequest
 	@Override
 	public int hashCode()
 	{
-		int hash = mFilters.hashCode();
-
-		return hash;
+		return mFilters.hashCode();
 	}
 
 	public WarplyForgotPasswordRequest setId(String id)

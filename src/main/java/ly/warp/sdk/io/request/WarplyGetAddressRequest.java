@@ -51,10 +51,10 @@ public class WarplyGetAddressRequest
 
 		if (object instanceof WarplyGetAddressRequest)
 		{
-			WarplyGetAddressRequest pointer = (WarplyGetAddressRequest) object;
+			WarplyGetAddressRequest other = (WarplyGetAddressRequest) object;
 
 			// With no per-request fields, requests sharing equal filters are interchangeable.
-			equal = (pointer == this || (mFilters == pointer.mFilters) || (mFilters != null && mFilters.equals(pointer.mFilters)));
+			equal = (other == this || (mFilters == other.mFilters) || (mFilters != null && mFilters.equals(other.mFilters)));
 		}
 
 		return equal;
@@ -63,9 +63,7 @@ public class WarplyGetAddressRequest
 	@Override
 	public int hashCode()
 	{
-		int hash = mFilters.hashCode();
-
-		return hash;
+		return mFilters.hashCode();
 	}
 
 	public long getCacheUpdateInterval()

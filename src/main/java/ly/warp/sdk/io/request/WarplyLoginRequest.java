@@ -42,10 +42,10 @@ public class WarplyLoginRequest {
 	 * Shares the other request's filter map instead of copying it. With a null argument mFilters
 	 * stays null, so hashCode throws. Id and password are not carried over.
 	 */
-	public WarplyLoginRequest(WarplyLoginRequest alertsRequest) {
-		if (alertsRequest != null) {
-			mFilters = alertsRequest.mFilters;
-			mCacheUpdateInterval = alertsRequest.mCacheUpdateInterval;
+	public WarplyLoginRequest(WarplyLoginRequest request) {
+		if (request != null) {
+			mFilters = request.mFilters;
+			mCacheUpdateInterval = request.mCacheUpdateInterval;
 		}
 	}
 
@@ -53,12 +53,12 @@ public class WarplyLoginRequest {
 	public boolean equals(Object o) {
 		boolean equals = false;
 		if (o instanceof WarplyLoginRequest) {
-			WarplyLoginRequest alertRequest = (WarplyLoginRequest) o;
+			WarplyLoginRequest other = (WarplyLoginRequest) o;
 			// Equality and hashCode look only at the filter map, so requests differing in id or
 			// password compare equal.
-			if (alertRequest == this || mFilters == alertRequest.mFilters
+			if (other == this || mFilters == other.mFilters
 					|| (mFilters != null && mFilters
-							.equals(alertRequest.mFilters))) {
+							.equals(other.mFilters))) {
 				equals = true;
 			}
 		}

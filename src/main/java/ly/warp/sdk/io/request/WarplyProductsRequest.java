@@ -67,12 +67,12 @@ public class WarplyProductsRequest {
 
         if (object instanceof WarplyProductsRequest) {
 
-            WarplyProductsRequest result = (WarplyProductsRequest) object;
+            WarplyProductsRequest other = (WarplyProductsRequest) object;
 
             // Two requests are equal when they are the same object or their filter maps hold the
             // same entries; the setters put the category and language there.
-            isEqual = (result == this) || ((mFilters == result.mFilters) || (
-                    (mFilters != null) && mFilters.equals(result.mFilters)));
+            isEqual = (other == this) || ((mFilters == other.mFilters) || (
+                    (mFilters != null) && mFilters.equals(other.mFilters)));
         }
 
         return isEqual;

@@ -52,12 +52,12 @@ public class WarplyRedeemCouponRequest {
 
         if (object instanceof WarplyRedeemCouponRequest) {
 
-            WarplyRedeemCouponRequest result = (WarplyRedeemCouponRequest) object;
+            WarplyRedeemCouponRequest other = (WarplyRedeemCouponRequest) object;
 
             // Equality looks only at the filter maps, so requests for different coupon sets still
             // compare equal.
-            isEqual = (result == this) || ((mFilters == result.mFilters) || (
-                    (mFilters != null) && mFilters.equals(result.mFilters)));
+            isEqual = (other == this) || ((mFilters == other.mFilters) || (
+                    (mFilters != null) && mFilters.equals(other.mFilters)));
         }
 
         return isEqual;

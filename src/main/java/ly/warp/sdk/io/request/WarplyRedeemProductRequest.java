@@ -63,12 +63,12 @@ public class WarplyRedeemProductRequest {
 
         if (object instanceof WarplyRedeemProductRequest) {
 
-            WarplyRedeemProductRequest result = (WarplyRedeemProductRequest) object;
+            WarplyRedeemProductRequest other = (WarplyRedeemProductRequest) object;
 
             // Equality looks only at the filter maps, so requests for different products still
             // compare equal.
-            isEqual = (result == this) || ((mFilters == result.mFilters) || (
-                    (mFilters != null) && mFilters.equals(result.mFilters)));
+            isEqual = (other == this) || ((mFilters == other.mFilters) || (
+                    (mFilters != null) && mFilters.equals(other.mFilters)));
         }
 
         return isEqual;

@@ -54,11 +54,11 @@ public class WarplyRefreshTokenRequest {
 
         if (object instanceof WarplyRefreshTokenRequest) {
 
-            WarplyRefreshTokenRequest result = (WarplyRefreshTokenRequest) object;
+            WarplyRefreshTokenRequest other = (WarplyRefreshTokenRequest) object;
 
             // Equality looks only at the filter maps; the stored token values are not part of it.
-            isEqual = (result == this) || ((mFilters == result.mFilters) || (
-                    (mFilters != null) && mFilters.equals(result.mFilters)));
+            isEqual = (other == this) || ((mFilters == other.mFilters) || (
+                    (mFilters != null) && mFilters.equals(other.mFilters)));
         }
 
         return isEqual;

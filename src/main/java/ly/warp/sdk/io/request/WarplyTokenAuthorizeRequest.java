@@ -157,13 +157,12 @@ public class WarplyTokenAuthorizeRequest
 			// authorize data, not at its top level.
 			if (mIsRegister)
 			{
-				JSONObject cacheData = new JSONObject();
 				// Unlike the other branches this dereferences mAuthorizeData without a null check,
 				// so setAuthorizeData(null) with the register flag set throws
 				// NullPointerException.
-				cacheData = mAuthorizeData.optJSONObject("message");
-				data.putOpt(KEY_CLIENT_ID, cacheData != null ? cacheData.optString(KEY_CLIENT_ID) : "");
-				data.putOpt(KEY_CLIENT_SECRET, cacheData != null ? cacheData.optString(KEY_CLIENT_SECRET) : "");
+				JSONObject message = mAuthorizeData.optJSONObject("message");
+				data.putOpt(KEY_CLIENT_ID, message != null ? message.optString(KEY_CLIENT_ID) : "");
+				data.putOpt(KEY_CLIENT_SECRET, message != null ? message.optString(KEY_CLIENT_SECRET) : "");
 			}
 			else
 			{
@@ -202,9 +201,9 @@ public class WarplyTokenAuthorizeRequest
 			//call the update method one or more times (useful when transferring bytes)
 			md.update(request.getBytes("UTF-8"));
 			
-			byte[] digestTpm = md.digest();
+			byte[] digestBytes = md.digest();
 			// If digesting fails the unhashed request string is returned.
-			digest = Base64.encodeToString(digestTpm, Base64.NO_WRAP);
+			digest = Base64.encodeToString(digestBytes, Base64.NO_WRAP);
 			
 		}
 		catch(NullPointerException | NoSuchAlgorithmException | UnsupportedEncodingException e)

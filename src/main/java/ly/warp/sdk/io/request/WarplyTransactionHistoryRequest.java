@@ -163,10 +163,10 @@ public class WarplyTransactionHistoryRequest
 			//call the update method one or more times (useful when transferring bytes)
 			md.update(request.getBytes("UTF-8"));
 			
-			byte[] digestTpm = md.digest();
+			byte[] digestBytes = md.digest();
 			// Base64 without line breaks keeps the signature on a single line; on failure the raw
 			// string is returned instead.
-			digest = Base64.encodeToString(digestTpm, Base64.NO_WRAP);
+			digest = Base64.encodeToString(digestBytes, Base64.NO_WRAP);
 			
 		}
 		catch (NullPointerException | NoSuchAlgorithmException | UnsupportedEncodingException e)

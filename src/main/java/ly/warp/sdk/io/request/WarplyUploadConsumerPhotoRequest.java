@@ -183,9 +183,9 @@ public class WarplyUploadConsumerPhotoRequest
 			//call the update method one or more times (useful when transferring bytes)
 			md.update(request.getBytes("UTF-8"));
 			
-			byte[] digestTpm = md.digest();
+			byte[] digestBytes = md.digest();
 			// On a digest failure the plain request string is returned instead of Base64 text.
-			digest = Base64.encodeToString(digestTpm, Base64.NO_WRAP);
+			digest = Base64.encodeToString(digestBytes, Base64.NO_WRAP);
 			
 		}
 		catch(NullPointerException | NoSuchAlgorithmException | UnsupportedEncodingException e)

@@ -165,9 +165,9 @@ public class WarplyUserCouponsRequest
 			//call the update method one or more times (useful when transferring bytes)
 			md.update(request.getBytes("UTF-8"));
 			
-			byte[] digestTpm = md.digest();
+			byte[] digestBytes = md.digest();
 			// If digesting fails the unhashed request string is returned.
-			digest = Base64.encodeToString(digestTpm, Base64.NO_WRAP);
+			digest = Base64.encodeToString(digestBytes, Base64.NO_WRAP);
 			
 		}
 		catch(NullPointerException | NoSuchAlgorithmException | UnsupportedEncodingException e)
